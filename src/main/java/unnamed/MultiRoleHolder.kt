@@ -1,0 +1,1082 @@
+package unnamed
+
+import android.content.Context
+import android.content.SharedPreferences
+import android.graphics.Typeface
+import android.hardware.camera2.CameraCharacteristics
+import android.os.Bundle
+import android.os.Parcel
+import android.os.ParcelFileDescriptor
+import android.text.SpannableString
+import android.text.style.LocaleSpan
+import android.text.style.TtsSpan
+import android.text.style.URLSpan
+import android.util.Base64
+import android.util.Log
+import android.util.Size
+import android.view.ActionMode
+import android.view.Menu
+import android.view.MenuItem
+import android.view.Surface
+
+import androidx.camera.core.internal.compat.quirk.IncorrectJpegMetadataQuirk
+import androidx.camera.core.internal.compat.quirk.LowMemoryQuirk
+
+import io.flutter.embedding.engine.FlutterJNI
+
+import java.io.Closeable
+import java.io.File
+import java.io.IOException
+import java.io.Serializable
+import java.nio.ByteBuffer
+import java.util.Arrays
+import java.util.Collections
+import java.util.Locale
+import java.util.Objects
+import java.util.concurrent.Executor
+import java.util.concurrent.Executors
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.ScheduledExecutorService
+import java.util.concurrent.ThreadPoolExecutor
+import java.util.concurrent.TimeUnit
+
+import org.json.JSONException
+import org.json.JSONObject
+
+/**
+ * Holds four untyped slots whose meaning depends on kind. Each constructor fixes kind and fills
+ * the slots, and each method casts them to the types its role expects, so calling a method under
+ * another kind throws ClassCastException.
+ */
+class MultiRoleHolder : InstanceFactory, CompletionListener, RemoteCall, ValueSupplier {
+    @JvmField
+    val kind: Int
+    @JvmField
+    var primary: Any? = null
+    @JvmField
+    var secondary: Any? = null
+    @JvmField
+    var tertiary: Any? = null
+    @JvmField
+    var quaternary: Any? = null
+
+    constructor(
+        core: CameraOptions,
+        size: Size,
+        characteristics: CameraCharacteristics?,
+        z: Boolean
+    ) {
+        kind = 12
+        // Must be called on the main thread; the reader listeners below are also posted to the
+        // main executor.
+        ThreadChecks.checkMainThread()
+        primary = core
+        // Without an option unpacker the error is logged with the target name, falling back to the
+        // options' string form, and construction ends with a NullPointerException.
+        val unpacker = core.retrieveOption(ImplementationOptions.OPTION_UNPACKER, null) as OptionUnpacker?
+        if (unpacker == null) {
+            val s: String = core.toString()
+            Logger.errorWithText(
+                "Implementation is missing option unpacker for ",
+                core.retrieveOption(TargetOptions.OPTION_TARGET_NAME, s) as String?
+            )
+            throw NullPointerException()
+        }
+        val builder = OptionsBuilder()
+        unpacker.unpack(core, builder)
+        builder.build()
+        val captureNodeHolder = CaptureNodeHolder(5)
+        secondary = captureNodeHolder
+        val defaultExecutor = Schedulers.defaultExecutor()
+        val executor = core.retrieveOption(IoOptions.OPTION_IO_EXECUTOR, defaultExecutor) as Executor?
+        Objects.requireNonNull(executor)
+        val quirks: Quirks = DeviceQuirks.QUIRKS
+        val quirkHolder = QuirkHolder()
+        if (DeviceQuirks.QUIRKS.get(LowMemoryQuirk::class.java) != null) {
+            LowMemoryWorkaround(executor)
+        }
+        quirkHolder.quirks = quirks
+        quirkHolder.hasIncorrectJpegMetadataQuirk = quirks.contains(IncorrectJpegMetadataQuirk::class.java)
+        tertiary = quirkHolder
+        // Output formats requested for the capture
+        val formats = ArrayList<Int>()
+        val secondaryFormatKey = ImageOutputOptions.OPTION_SECONDARY_FORMAT_MODE
+        var z1 = false
+        // A nonzero secondary format mode yields two formats, with 32 first and 256 second. Later
+        // steps test formats.size > 1 to decide whether a second reader and surface exist.
+        if ((core.retrieveOption(secondaryFormatKey, 0) as Int) != 0) {
+            formats.add(32)
+            formats.add(256)
+        } else {
+            val bufferFormat = core.retrieveOption(CameraOptions.OPTION_BUFFER_FORMAT, null) as Int?
+            val format: Int
+            // Fallback order: the buffer format option wins, then the output format, where only
+            // 4101 or 32 are kept and any other value, or no value, becomes 256.
+            if (bufferFormat != null) {
+                format = bufferFormat
+            } else {
+                val outputFormat = core.retrieveOption(ImageOutputOptions.OPTION_OUTPUT_FORMAT, null) as Int?
+                format = if (outputFormat != null && outputFormat == 4101) 4101
+                else if (outputFormat != null && outputFormat == 32) 32 else 256
+            }
+            formats.add(format)
+        }
+
+        val inputFormat: Int = core.getInputFormat()
+
+        // Any unsupported-processor option is reported and then aborts construction.
+        if (core.retrieveOption(CameraOptions.OPTION_UNSUPPORTED_PROCESSOR, null) != null) {
+            TaskAdapter.reportUnsupported()
+            throw NullPointerException()
+        }
+
+        val primaryCallback = CallbackSlot()
+        val secondaryCallback = CallbackSlot()
+        val cn = CaptureNode(size, inputFormat, formats, z, primaryCallback, secondaryCallback)
+        quaternary = cn
+
+        // The holder must not yet hold a node or a primary reader; setting either twice fails
+        // here.
+        Preconditions.checkState(
+            "CaptureNode does not support recreation yet.",
+            captureNodeHolder.captureNode == null && captureNodeHolder.primaryReader == null
+        )
+
+        captureNodeHolder.captureNode = cn
+
+        val callbacks = ReaderCallbacks()
+        val hasSecondaryFormat: Int = if (formats.size > 1) 1 else 0
+
+        val reader: ImageReaderSource
+        val readyCallback: CaptureNodeCallback
+        val secondaryReader: SafeImageReader?
+        if (!z) {
+            val jpegReader: SafeImageReader
+            // With two formats the primary reader is built with 256 and the secondary with 32, the
+            // reverse of the list order. Without them the reader uses the node's input format.
+            if (hasSecondaryFormat != 0) {
+                jpegReader = SafeImageReader(size.width, size.height, 256, 4)
+                reader = jpegReader
+                CallbackChains.register(callbacks, jpegReader.callbackChain)
+                secondaryReader = SafeImageReader(size.width, size.height, 32, 4)
+                CallbackChains.register(callbacks, secondaryReader.callbackChain)
+            } else {
+                jpegReader = SafeImageReader(size.width, size.height, inputFormat, 4)
+                reader = jpegReader
+                CallbackChains.register(callbacks, jpegReader.callbackChain)
+                secondaryReader = null
+            }
+            z1 = false
+            readyCallback = CaptureNodeCallback(captureNodeHolder, 0)
+        } else {
+            // With z set, one reader is created and wrapped, and no secondary reader is made even
+            // when two formats were requested, so the secondary surface stays unset.
+            val created = ImageReaders.create(size.width, size.height, inputFormat, 4)
+            reader = TaggedWrapper(26, created)
+            readyCallback = CaptureNodeCallback(captureNodeHolder, 1)
+            secondaryReader = null
+        }
+
+        val surface: Surface? = reader.surface
+        Objects.requireNonNull(surface)
+        Preconditions.checkState("The surface is already set.", cn.primarySurface == null)
+        cn.primarySurface = CaptureSurface(surface, size, inputFormat)
+        captureNodeHolder.primaryReader = ReaderHolder(reader)
+        reader.setOnImageAvailableListener(ImageAvailableListener(captureNodeHolder), Schedulers.mainExecutor())
+
+        if (hasSecondaryFormat != 0 && secondaryReader != null) {
+            val secondarySurface: Surface? = secondaryReader.surface
+            // z1 is false on every path, so this passes only while the node has no secondary
+            // surface.
+            Preconditions.checkState(
+                "The secondary surface is already set.",
+                if (cn.secondarySurface == null) true else z1
+            )
+            cn.secondarySurface = CaptureSurface(secondarySurface, size, inputFormat)
+            captureNodeHolder.secondaryReader = ReaderHolder(secondaryReader)
+            secondaryReader.setOnImageAvailableListener(ImageAvailableListener(captureNodeHolder), Schedulers.mainExecutor())
+        }
+
+        // The node received these slots at construction and they are filled only now, so any call
+        // through them before this point finds no callback.
+        primaryCallback.callback = readyCallback
+        secondaryCallback.callback = CaptureNodeCallback(captureNodeHolder, 2)
+
+        val quirk = (quirkHolder.quirks as Quirks).get(IncorrectJpegMetadataQuirk::class.java) as IncorrectJpegMetadataQuirk?
+    }
+
+    /**
+     * Kinds other than 9 forward the failure to the result callback. For migration, resetOnError
+     * deletes all data with the same listener receiving the outcome; otherwise the listener gets
+     * an exception naming the algorithm held in primary.
+     */
+    override fun onFailure(e: Exception) {
+        if (kind != 9) {
+            (tertiary as ResultCallback).failure(e)
+            return
+        }
+        val fd = secondary as CompletionListener
+        Log.e("FlutterSecureStorage", "Data migration failed: ${e.message}", e)
+        val ec = quaternary as SecureStorage
+        if (ec.options.resetOnError) {
+            Log.w("FlutterSecureStorage", "resetOnError is enabled. Deleting all data as fallback...")
+            ec.deleteAll(tertiary as StateRegistry?, fd)
+        } else {
+            Log.e("FlutterSecureStorage", "Set resetOnError=true to automatically delete data after migration failure.")
+            fd.onFailure(Exception("Migration failed after algorithm change (${primary as String?}). Enable resetOnError=true or call deleteAll().", e))
+        }
+    }
+
+    /**
+     * Kind 9 only reports migration success. Other kinds encrypt the value, store it
+     * Base64-encoded with default flags under the key, and report success once apply() has queued
+     * the write, before it reaches disk.
+     */
+    override fun onSuccess(param1Object: Any?) {
+        when (kind) {
+            9 -> {
+                param1Object as Void?
+                Log.i("FlutterSecureStorage", "Data migration completed successfully!")
+                (secondary as CompletionListener).onSuccess(null)
+            }
+
+            else -> {
+                val cipher = param1Object as StorageCipher
+                val value = secondary as String?
+                val key = primary as String?
+                val ec = quaternary as SecureStorage
+                val callback = tertiary as ResultCallback
+                try {
+                    val editor: SharedPreferences.Editor = ec.preferences.edit()
+                    editor.putString(key, Base64.encodeToString(cipher.encrypt(value!!.toByteArray(SecureStorage.CHARSET)), 0))
+                    editor.apply()
+                    callback.success(null)
+                } catch (e: Exception) {
+                    // A failed write is retried once, only when shouldRetry allows it. A second
+                    // failure goes to the callback, and no third attempt is made.
+                    if (SecureStorage.shouldRetry(ec, "write", key, e)) {
+                        try {
+                            val editor: SharedPreferences.Editor = ec.preferences.edit()
+                            editor.putString(key, Base64.encodeToString(cipher.encrypt(value!!.toByteArray(SecureStorage.CHARSET)), 0))
+                            editor.apply()
+                            callback.success(null)
+                        } catch (e1: Exception) {
+                            callback.failure(e1)
+                        }
+                    } else {
+                        callback.failure(e)
+                    }
+                }
+            }
+        }
+    }
+
+    override fun accept(param1Object1: Any?, param1Object2: Any?) {
+        val i = kind
+        val client = param1Object1 as ClientImpl
+        val source = param1Object2 as TaskSource
+        when (i) {
+            24 -> {
+                val bridge = CallbackBridge(22, source)
+                val s = primary as String?
+                val s1 = secondary as String?
+                val e = tertiary as ListenerHolder?
+                val options = quaternary as RequestOptions?
+                val binder = ListenerBinder(e)
+                client.listeners.add(binder)
+                val q: RemoteInterface = client.getService() as ServiceInterface
+                val stub = CallbackStub(bridge)
+                val parcel: Parcel = q.obtainParcel()
+                // Both branches write a leading 1 before the request object. The listener binder
+                // is added to the client's listeners before the transaction is sent.
+                val flag = ParcelFlags.VERSION
+                parcel.writeInt(1)
+                // Field ids 1, 3, 4, 5, 6 and 7 are written; field 5 is an 8-byte header followed
+                // by a long of 0.
+                val header = ParcelWriter.beginObject(20293, parcel)
+                ParcelWriter.writeBinder(parcel, 1, stub)
+                ParcelWriter.writeString(parcel, 3, s)
+                ParcelWriter.writeString(parcel, 4, s1)
+                ParcelWriter.writeHeader(parcel, 5, 8)
+                parcel.writeLong(0L)
+                ParcelWriter.writeParcelable(parcel, 6, options, 0)
+                ParcelWriter.writeBinder(parcel, 7, binder)
+                ParcelWriter.finishObject(header, parcel)
+                q.transact(2001, parcel)
+            }
+
+            else -> {
+                val bridge = CallbackBridge(22, source)
+                val s = primary as String?
+                val s1 = secondary as String?
+                val e = tertiary as ListenerHolder?
+                val params = quaternary as RequestParams?
+                val binder = ListenerBinder(e)
+                client.listeners.add(binder)
+                val q: RemoteInterface = client.getService() as ServiceInterface
+                val request = RequestParcel()
+                request.callback = ResponseStub(bridge)
+                request.firstValue = s
+                request.secondValue = s1
+                request.listener = binder
+                request.params = params
+                val parcel: Parcel = q.obtainParcel()
+                val flag = ParcelFlags.VERSION
+                parcel.writeInt(1)
+                request.writeToParcel(parcel, 0)
+                q.transact(2005, parcel)
+            }
+        }
+    }
+
+    fun addFragment(fragment: Fragment) {
+        val added = primary as ArrayList<Fragment>
+        // The duplicate check runs outside the lock, and only the add is synchronized. A duplicate
+        // is logged and leaves the fragment's added flag as it was.
+        if (!added.contains(fragment)) {
+            synchronized(added) { added.add(fragment) }
+            fragment.added = true
+            return
+        }
+        Logger.errorWithObject("Fragment already added: ", fragment)
+    }
+
+    /**
+     * Null text gives null. Span type ordinal 0 marks a verbatim TTS span, ordinal 1 a locale
+     * span, and other ordinals are skipped. Non-empty URL and language tag values each span the
+     * whole text.
+     */
+    fun toSpannable(): SpannableString? {
+        if (primary as String? == null) {
+            return null
+        }
+        val valueOf = SpannableString(primary as String)
+        val list = quaternary as List<*>?
+        if (list != null) {
+            for (span in list as List<TextSpanInfo>) {
+                val ordinal = span.type.ordinal
+                if (ordinal != 0) {
+                    if (ordinal != 1) {
+                        continue
+                    }
+                    val locale = Locale.forLanguageTag((span as LocaleTextSpan).languageTag)
+                    valueOf.setSpan(LocaleSpan(locale), span.start, span.end, 0)
+                    continue
+                }
+                valueOf.setSpan(
+                    TtsSpan.Builder<TtsSpan.Builder<*>>("android.type.verbatim").build(),
+                    span.start, span.end, 0
+                )
+            }
+        }
+        val url = tertiary as String?
+        if (url != null && !url.isEmpty()) {
+            valueOf.setSpan(URLSpan(tertiary as String?), 0, (primary as String).length, 0)
+        }
+        val languageTag = secondary as String?
+        if (languageTag != null && !languageTag.isEmpty()) {
+            val locale = Locale.forLanguageTag(secondary as String?)
+            valueOf.setSpan(LocaleSpan(locale), 0, (primary as String).length, 0)
+        }
+        return valueOf
+    }
+
+    /**
+     * Each surface is closed first, and its reader is released only after that surface's
+     * termination future completes. Wrapping the future as non-cancellable keeps the release
+     * listener from being skipped if the future is cancelled.
+     */
+    fun bindSurfaces() {
+        ThreadChecks.checkMainThread()
+        val captureNodeHolder: CaptureNodeHolder = secondary as CaptureNodeHolder
+        ThreadChecks.checkMainThread()
+        val cn: CaptureNode = captureNodeHolder.captureNode as CaptureNode
+        val primaryReader: ReaderHolder = captureNodeHolder.primaryReader as ReaderHolder
+        val secondaryReader: ReaderHolder? = captureNodeHolder.secondaryReader as ReaderHolder?
+
+        val primarySurface = cn.primarySurface!!
+        primarySurface.close()
+        val closedSurface = cn.primarySurface!!
+        FutureUtils.nonCancellable(closedSurface.terminationFuture)
+            .addListener(ReaderReleaser(primaryReader, 0), Schedulers.mainExecutor())
+
+        val postviewSurface = cn.postviewSurface
+        if (postviewSurface != null) {
+            postviewSurface.close()
+            FutureUtils.nonCancellable(cn.postviewSurface!!.terminationFuture)
+                .addListener(ReaderReleaser(null, 1), Schedulers.mainExecutor())
+        }
+        // The secondary surface exists only when two output formats were requested.
+        if (cn.outputFormats.size > 1) {
+            val secondarySurface = cn.secondarySurface
+            if (secondarySurface != null) {
+                secondarySurface.close()
+                FutureUtils.nonCancellable(cn.secondarySurface!!.terminationFuture)
+                    .addListener(ReaderReleaser(secondaryReader, 2), Schedulers.mainExecutor())
+            }
+        }
+        (tertiary as QuirkHolder).javaClass
+    }
+
+    suspend fun resumeCoroutine() {
+        val store = tertiary as PersistentStore
+        val state: StoreState
+        // With pending init tasks the initial state is read under the coordinator's lock;
+        // otherwise it is read directly. Either way the cache is offered the result.
+        val initTasks = quaternary as List<*>?
+        if (initTasks != null && !initTasks.isEmpty()) {
+            val coordinator: MutableHandle = store.coordinator()
+            val block = InitLockBlock(store, this, null)
+            state = coordinator.withLock(block) as StoreState
+        } else {
+            state = PersistentStore.readInitialState(store, false) as StoreState
+        }
+        (tertiary as PersistentStore).cache.tryUpdate(state)
+    }
+
+    fun findFragment(fragment: String?): Fragment? {
+        val fragmentState = (secondary as HashMap<String?, FragmentState?>).get(fragment)
+        if (fragmentState != null) {
+            return fragmentState.fragment
+        }
+        return null
+    }
+
+    /**
+     * Searches depth-first: a state whose fragment id differs is searched through its child
+     * registry, and the first match found is returned.
+     */
+    fun findFragmentInChildren(fragment: String): Fragment? {
+        val collection = (secondary as HashMap<String?, FragmentState?>).values
+        for (fragmentState in collection) {
+            if (fragmentState != null) {
+                var found: Fragment? = fragmentState.fragment
+                if (fragment != found!!.who) {
+                    found = found.childRegistry.store.findFragmentInChildren(fragment)
+                }
+                if (found != null) {
+                    return found
+                }
+            }
+        }
+        return null
+    }
+
+    /**
+     * Kind 8 builds a holder of kind 7; the default branch builds one of kind 22. Kinds 14 and 16
+     * expect the slots they cast to MultiRoleHolder to be providers themselves.
+     */
+    override fun get(): Any? {
+        when (kind) {
+            6 -> {
+                val context = (primary as DependencyProvider).get() as Context?
+                val function = MultiFunction(13)
+                val config = (secondary as DependencyProvider).get()
+                val service = (tertiary as DependencyProvider).get() as ScheduledExecutorService?
+                val executor = (quaternary as DependencyProvider).get() as Executor?
+                return BackgroundScheduler(context, function, config as SchedulerConfig?, service)
+            }
+
+            8 -> {
+                val appConfig = (primary as DependencyProvider).get() as AppConfig?
+                val provider = (secondary as DependencyProvider).get() as DeferredProvider?
+                val requester = (tertiary as DependencyProvider).get()
+                val executor = (quaternary as ValueHolder).value as Executor?
+                return MultiRoleHolder(appConfig, provider, requester as ApiRequester?, executor, 7)
+            }
+
+            14 -> {
+                val context = (primary as DependencyProvider).get() as Context?
+                val first = (secondary as MultiRoleHolder).get()
+                val second = (tertiary as MultiRoleHolder).get()
+                val queue = QueueHandle(17)
+                val executor = (quaternary as DependencyProvider).get() as Executor?
+                return ServiceCoordinator(context, first as MultiRoleHolder?, second as ServiceConnector?, queue, executor)
+            }
+
+            16 -> {
+                val context = (primary as DependencyProvider).get() as Context?
+                val first = (secondary as MultiRoleHolder).get()
+                val queue = QueueHandle(17)
+                val executor = (tertiary as DependencyProvider).get() as Executor?
+                val executor1 = (quaternary as DependencyProvider).get() as Executor?
+                return ServiceConnector(context, first as MultiRoleHolder?, queue, executor, executor1)
+            }
+
+            else -> {
+                val executor = (primary as DependencyProvider).get() as Executor?
+                val firstStore = (secondary as DependencyProvider).get() as EventStore?
+                val holder = (tertiary as LazyValue).get() as CaptureNodeHolder?
+                val secondStore = (quaternary as DependencyProvider).get() as EventStore?
+                return MultiRoleHolder(executor, firstStore, holder, secondStore, 22)
+            }
+        }
+    }
+
+    @Throws(TesterApiException::class)
+    fun findInstalledRelease(
+        str: String?,
+        str2: String?,
+        str3: String?,
+        str4: String?,
+    ): String {
+        // With project number 123, str "abc", str3 "x" and str4 "y", the path is
+        // "v1alpha/projects/123/installations/abc/releases:find?x=y"; all parts are appended
+        // verbatim.
+        val sb = StringBuilder()
+        sb.append("v1alpha")
+        sb.append("/projects/")
+        sb.append((primary as AppConfig).projectNumber)
+        sb.append("/installations/")
+        sb.append(str)
+        sb.append("/releases:find?")
+        sb.append(str3)
+        sb.append("=")
+        sb.append(str4)
+        val str5 = "Finding installed release"
+        return getJsonString((tertiary as ApiRequester).getJson(str5, sb.toString(), str2), "release")
+    }
+
+    /**
+     * Matches by identity, not equals. An unknown mode gets a new wrapper that is cached for later
+     * calls.
+     */
+    fun getWrapper(key: SupportActionMode?): ActionModeWrapper {
+        val arrayList = tertiary as ArrayList<ActionModeWrapper?>
+        val size: Int = arrayList.size
+        for (i in 0 until size) {
+            val wrapper = arrayList[i]
+            if (wrapper != null && wrapper.wrappedMode === key) {
+                return wrapper
+            }
+        }
+        val wrapper1 = ActionModeWrapper(secondary as Context?, key)
+        arrayList.add(wrapper1)
+        return wrapper1
+    }
+
+    fun getActiveFragmentStates(): ArrayList<FragmentState> {
+        val collection = (secondary as HashMap<String?, FragmentState?>).values
+        val arrayList = ArrayList<FragmentState>()
+        for (fragmentState in collection) {
+            if (fragmentState != null) {
+                arrayList.add(fragmentState)
+            }
+        }
+        return arrayList
+    }
+
+    /**
+     * Returns one element per map entry, with null for slots cleared by removeActive.
+     * getActiveFragmentStates drops those instead.
+     */
+    fun getActiveFragments(): ArrayList<Fragment?> {
+        val collection = (secondary as HashMap<String?, FragmentState?>).values
+        val arrayList = ArrayList<Fragment?>()
+        for (fragmentState in collection) {
+            if (fragmentState != null) {
+                arrayList.add(fragmentState.fragment)
+                continue
+            }
+            arrayList.add(null)
+        }
+        return arrayList
+    }
+
+    /**
+     * An empty list gives an immutable empty list; otherwise a copy is taken under the list's
+     * lock, so later adds do not affect the caller.
+     */
+    fun getAddedFragments(): List<Fragment?> {
+        val collection = primary as ArrayList<Fragment?>
+        if (collection.isEmpty()) {
+            return Collections.emptyList()
+        }
+        return synchronized(collection) { ArrayList(collection) }
+    }
+
+    /**
+     * Runs entirely under the lock from quaternary. An existing entry of the requested class is
+     * reused, and saved state is reattached when the factory has a lifecycle. Otherwise a new
+     * entry is made and replaces any previous one, which is then cleared.
+     */
+    fun getViewModel(key: ModelClassKey, name: String?): ViewModelEntry {
+        var entry: ViewModelEntry? = null
+        synchronized(quaternary as SyncLock) {
+            val store = primary as ViewModelStoreMap
+            entry = store.models.get(name) as ViewModelEntry?
+            if (key.isInstance(entry)) {
+                val factory = secondary as ModelFactory?
+                if (factory is SavedStateFactory) {
+                    entry!!
+                    val lifecycle = factory.lifecycle
+                    if (lifecycle != null) {
+                        val registry = factory.registry!!
+                        LifecycleBinder.attach(entry, registry, lifecycle)
+                    }
+                }
+                entry!!
+            } else {
+                val extras = MutableExtras(tertiary as CreationExtras?)
+                val extrasKey = ExtrasKeys.VIEW_MODEL_KEY
+                extras.extrasMap.put(extrasKey, name)
+                val factory = secondary as ModelFactory
+                try {
+                    entry = factory.createFromKey(key, extras)
+                } catch (e: AbstractMethodError) {
+                    try {
+                        val modelClass = key.modelClass!!
+                        entry = factory.createWithExtras(modelClass, extras)
+                    } catch (e1: AbstractMethodError) {
+                        val modelClass = key.modelClass!!
+                        entry = factory.create(modelClass)
+                    }
+                }
+                val store2 = primary as ViewModelStoreMap
+                entry!!
+                val previous = store2.models.put(name, entry) as ViewModelEntry?
+                previous?.clear()
+            }
+        }
+        return entry!!
+    }
+
+    fun getLibraryFile(context: Context): File {
+        secondary as LibraryLoader
+        // The name comes from System.mapLibraryName, giving "libflutter.so" on Android, inside the
+        // app's private "lib" directory.
+        val c = System.mapLibraryName("flutter")
+        return File(context.getDir("lib", Context.MODE_PRIVATE), c)
+    }
+
+    fun logFormatted(format: String, vararg args: Any?) {
+        // Locale.US keeps number formatting independent of the device locale. The message is
+        // passed on only when quaternary is set.
+        val data = String.format(Locale.US, format, *args)
+        if (quaternary as TaskAdapter? != null) {
+            FlutterJNI.a(data)
+        }
+    }
+
+    /**
+     * The first state registered for a fragment id wins. A slot left null by removeActive counts
+     * as free.
+     */
+    fun addActive(fragment: FragmentState) {
+        val fragmentState2: Fragment = fragment.fragment
+        val who = fragmentState2.who
+        val a = secondary as HashMap<String?, FragmentState?>
+        if (a[who] != null) {
+            return
+        }
+        a.put(fragmentState2.who, fragment)
+        if (FragmentRegistry.isLoggable(2)) {
+            Log.v("FragmentManager", "Added fragment to active set $fragmentState2")
+        }
+    }
+
+    fun removeActive(fragment: FragmentState) {
+        val a = secondary as HashMap<String?, FragmentState?>
+        val fragmentState3: Fragment = fragment.fragment
+        if (fragmentState3.retainInstance) {
+            (quaternary as FragmentViewModel).removeRetainedFragment(fragmentState3)
+        }
+        // Clears the slot only when it still holds this exact state object. The key is set to null
+        // rather than removed, so getActiveFragments keeps a null for it.
+        if (a[fragmentState3.who] === fragment && a.put(fragmentState3.who, null) != null &&
+            FragmentRegistry.isLoggable(2)
+        ) {
+            Log.v("FragmentManager", "Removed fragment from active set $fragmentState3")
+        }
+    }
+
+    fun onMenuItemClicked(key: SupportActionMode?, item: MenuItem?): Boolean =
+        (primary as ActionMode.Callback).onActionItemClicked(
+            getWrapper(key),
+            MenuItemWrapper(secondary as Context?, item as SupportMenuItem?)
+        )
+
+    /**
+     * One menu wrapper is cached per menu, so repeated callbacks for the same menu get the same
+     * wrapper.
+     */
+    fun createActionMode(key: SupportActionMode?, menu: Menu?): Boolean {
+        val callback: ActionMode.Callback = primary as ActionMode.Callback
+        val wrapper: ActionModeWrapper = getWrapper(key)
+        val menus = quaternary as SimpleMap<Any?, Any?>
+        var wrappedMenu = menus.get(menu) as Menu?
+        if (wrappedMenu == null) {
+            wrappedMenu = MenuWrapper(secondary as Context?, menu as SupportMenu?)
+            menus.put(menu, wrappedMenu)
+        }
+        return callback.onCreateActionMode(wrapper, wrappedMenu)
+    }
+
+    // Runs the initialization once, guarded by the lock
+    suspend fun processSuspending() {
+        if ((secondary as CompletionSignal).isCompleted()) {
+            return
+        }
+        val registration = primary as LockHandle
+        registration.lock()
+        try {
+            if ((secondary as CompletionSignal).isCompleted()) {
+                return
+            }
+            resumeCoroutine()
+            (secondary as CompletionSignal).complete(Unit)
+        } finally {
+            registration.unlock(null)
+        }
+    }
+
+    /**
+     * The id listener is registered under the service lock before the service task is queued, so
+     * its result is not missed. The combined id and token task then continues on the executor held
+     * in quaternary.
+     */
+    fun combineTasks(request: RequestContext?): TaskHandle {
+        val executor = quaternary as Executor?
+        val provider = secondary as DeferredProvider
+        val idTask = (provider.get() as InstallationsService).fetchId()
+        val service = provider.get() as InstallationsService
+        service.ensureConfigured()
+        val source = TaskSource()
+        val listener = IdListener(service.utils, source)
+        synchronized(service.lock) {
+            service.listeners.add(listener)
+        }
+        val tokenTask = source.task
+        service.executor.execute(ServiceTask(service, 1))
+        val collection: Collection<TaskHandle>? = Arrays.asList(*arrayOf<TaskHandle>(idTask, tokenTask))
+        val mainThread = TaskExecutors.MAIN_THREAD
+        val combined: TaskHandleImpl
+        if (collection != null && !collection.isEmpty()) {
+            val all = TaskUtils.whenAll(collection)
+            val continuation = IndexedContinuation(14, collection)
+            combined = TaskHandleImpl()
+            val continuationListener = ContinuationListener(mainThread, continuation, combined, 0)
+            all.listenerQueue.enqueue(continuationListener)
+            all.flushIfComplete()
+        } else {
+            combined = TaskUtils.forResult(Collections.EMPTY_LIST)
+        }
+        return combined.continueWith(executor, TaskAdapter(6))
+            .onSuccessTask(executor, BoundCallback(this, 8, request))
+    }
+
+    /**
+     * With no reply, no reply bridge is created and null is passed on.
+     */
+    fun send(serializable: Serializable?, reply: Reply?) {
+        (secondary as MessengerChannel).send(
+            primary as String?,
+            (tertiary as MessageCodec).encodeMessage(serializable),
+            if (reply == null) null else ReplyBridge(this, 0, reply)
+        )
+    }
+
+    /**
+     * A null handler clears the channel's handler. A queue, when present, decides which channel
+     * call is used.
+     */
+    fun setMessageHandler(handler: MessageHandler?) {
+        val key = primary as String?
+        val queue = quaternary as QueueHandle?
+        val channel = secondary as MessengerChannel
+        val none: HandlerBridge? = null
+        if (queue != null) {
+            channel.setHandlerOnQueue(key, if (handler != null) HandlerBridge(this, handler, 10, false) else none, queue)
+            return
+        }
+        channel.setHandler(key, if (handler != null) HandlerBridge(this, handler, 10, false) else none)
+    }
+
+    /**
+     * A null bundle removes the entry. Either way the previous bundle, or null, is returned.
+     */
+    fun swapBundle(str: String?, bundle: Bundle?): Bundle? {
+        val map = tertiary as HashMap<String?, Bundle?>
+        if (bundle != null) {
+            return map.put(str, bundle)
+        }
+        return map.remove(str)
+    }
+
+    /**
+     * Synchronized so that close and remove for one id are not interleaved with another caller.
+     * Both readers are closed quietly, and IOExceptions from either descriptor are ignored, so one
+     * failure does not stop the rest.
+     */
+    @Synchronized
+    fun releaseById(surfaceId: Long) {
+        val readers = secondary as SimpleMap<Any?, Any?>
+        val key: Long = surfaceId
+        CloseUtils.closeQuietly(readers.get(key) as Closeable?)
+        (secondary as SimpleMap<Any?, Any?>).remove(key)
+        CloseUtils.closeQuietly((tertiary as SimpleMap<Any?, Any?>).get(key) as Closeable?)
+        (tertiary as SimpleMap<Any?, Any?>).remove(key)
+        val client = (quaternary as SimpleMap<Any?, Any?>).remove(key) as DescriptorPair?
+        if (client != null) {
+            val descriptor: ParcelFileDescriptor? = client.inputDescriptor
+            if (descriptor != null) {
+                try {
+                    descriptor.close()
+                } catch (ignored: IOException) {
+                }
+            }
+            val outputDescriptor: ParcelFileDescriptor? = client.outputDescriptor
+            if (outputDescriptor != null) {
+                try {
+                    outputDescriptor.close()
+                } catch (ignored: IOException) {
+                }
+            }
+            return
+        }
+    }
+
+    constructor(o: Any?, o1: Any?, o2: Any?, o3: Any?, i: Int) {
+        kind = i
+        primary = o
+        secondary = o1
+        tertiary = o2
+        quaternary = o3
+    }
+
+    constructor(client: ApiClient?, s: String?, s1: String?, e: ListenerHolder?, options: ApiRequestBase?, i2: Int) {
+        kind = i2
+        primary = s
+        secondary = s1
+        tertiary = e
+        quaternary = options
+    }
+
+    /**
+     * The channel's capacity is Int.MAX_VALUE. A completion handler is attached only when the
+     * scope's context holds a job.
+     */
+    constructor(ru1: ActorScope, zw1: CompletionCallback?, lf1: SuspendBlock?) {
+        kind = 18
+        primary = ru1
+        secondary = lf1
+        tertiary = ChannelFactory.create(Int.MAX_VALUE, null, null, 6)
+        quaternary = TaggedWrapper(4)
+        val job = ru1.context().getElement(MultiFunction.JOB_KEY) as JobHandle?
+        if (job != null) {
+            job.invokeOnCompletion(CompletionHandler(zw1, this))
+        }
+    }
+
+    /**
+     * Each holder of kind 21 gets its own lock, so getViewModel calls are serialized per holder.
+     */
+    constructor(jx: ViewModelStoreMap, ix: ModelFactory?, av1: CreationExtras) {
+        kind = 21
+        primary = jx
+        secondary = ix
+        tertiary = av1
+        quaternary = SyncLock(1)
+    }
+
+    constructor(i: Int) {
+        kind = i
+        when (i) {
+            15 -> {
+                val loader = LibraryLoader(2)
+                val config = ConfigValue(13)
+                this.primary = HashSet<Any?>()
+                this.secondary = loader
+                this.tertiary = config
+            }
+
+            26 -> {
+                val factory = Executors.defaultThreadFactory()
+                val queue = LinkedBlockingQueue<Runnable>()
+                val unit = TimeUnit.SECONDS
+                // Six core and six maximum threads; allowing core timeout lets idle threads end
+                // after 60 seconds. The unconfigurable wrapper keeps callers from resizing the
+                // pool.
+                val executor = ThreadPoolExecutor(6, 6, 60L, unit, queue, factory)
+                executor.allowCoreThreadTimeOut(true)
+                primary = Executors.unconfigurableExecutorService(executor)
+                secondary = SimpleMap<Any?, Any?>(0)
+                tertiary = SimpleMap<Any?, Any?>(0)
+                quaternary = SimpleMap<Any?, Any?>(0)
+            }
+
+            else -> {
+                primary = ArrayList<Fragment?>()
+                secondary = HashMap<String?, FragmentState?>()
+                tertiary = HashMap<String?, Bundle?>()
+            }
+        }
+    }
+
+    constructor(channel: MessengerChannel?, s: String?, codec: MessageCodec?, queue: QueueHandle?) {
+        kind = 2
+        secondary = channel
+        primary = s
+        tertiary = codec
+        quaternary = queue
+    }
+
+    constructor(config: ComponentConfig, registry: ComponentRegistry, loader: ComponentLoader, listener: ComponentListener) {
+        kind = 4
+        primary = config
+        secondary = registry
+        tertiary = loader
+        quaternary = listener
+    }
+
+    /**
+     * Reads a flatbuffer-style table: a field offset of 0 means the field is absent, and a
+     * vector's length is the int found at start plus the relative offset stored at start. Each
+     * entry's codepoint goes into two chars at index i * 2, so three entries need a CharArray of
+     * 6.
+     */
+    constructor(typeface: Typeface?, nw: MetadataList) {
+        kind = 13
+        quaternary = typeface
+        primary = nw
+        tertiary = EmojiTrie(1024)
+        // Length of the metadata vector stored at field 6
+        val a: Int = nw.fieldOffset(6)
+        val count: Int = if (a != 0) {
+            val start = a + nw.position
+            val vector = (nw.buffer as ByteBuffer).getInt(start) + start
+            (nw.buffer as ByteBuffer).getInt(vector)
+        } else {
+            0
+        }
+        secondary = CharArray(count * 2)
+        val a2: Int = nw.fieldOffset(6)
+        val total: Int = if (a2 != 0) {
+            val start = a2 + nw.position
+            val vector = (nw.buffer as ByteBuffer).getInt(start) + start
+            (nw.buffer as ByteBuffer).getInt(vector)
+        } else {
+            0
+        }
+        for (i in 0 until total) {
+            val q = EmojiEntry(this, i)
+            val b = q.metadataItem()
+            val idOffset: Int = b.fieldOffset(4)
+            // Character.toChars writes one char for a codepoint below 0x10000 and two for a
+            // surrogate pair, so a single-char codepoint leaves its second slot at the initial
+            // zero char.
+            Character.toChars(
+                if (idOffset != 0) (b.buffer as ByteBuffer).getInt(idOffset + b.position) else 0,
+                secondary as CharArray,
+                i * 2
+            )
+            val b2 = q.metadataItem()
+            val lengthOffset: Int = b2.fieldOffset(16)
+            val i2: Int = if (lengthOffset != 0) {
+                val start = lengthOffset + b2.position
+                val vector = (b2.buffer as ByteBuffer).getInt(start) + start
+                (b2.buffer as ByteBuffer).getInt(vector)
+            } else {
+                0
+            }
+            // An entry with no codepoint vector or an empty one yields 0 here and stops
+            // construction with an exception before anything is put into the trie.
+            Preconditions.checkArgument("invalid metadata codepoint length", i2 > 0)
+            val ow = tertiary as EmojiTrie
+            val b3 = q.metadataItem()
+            val a3: Int = b3.fieldOffset(16)
+            val i3: Int = if (a3 != 0) {
+                val start = a3 + b3.position
+                val vector = (b3.buffer as ByteBuffer).getInt(start) + start
+                (b3.buffer as ByteBuffer).getInt(vector)
+            } else {
+                0
+            }
+            // Inserts the entry over codepoint positions 0 through length - 1, so an entry of
+            // length 2 covers indexes 0 and 1.
+            ow.put(q, 0, i3 - 1)
+        }
+    }
+
+    constructor(i: Int, z: Boolean) {
+        kind = i
+    }
+
+    constructor(ec: SecureStorage?, s: String?, s1: String?, callback: ResultCallback?) {
+        kind = 10
+        quaternary = ec
+        primary = s
+        secondary = s1
+        tertiary = callback
+    }
+
+    constructor(m: DependencyProvider, zo: StateSource, eo: JobHandle) {
+        kind = 3
+        primary = m
+        secondary = zo
+        tertiary = eo
+        val block = SuspendBlock(this, null, 1)
+        val overflow = BufferOverflowPolicy.SUSPEND
+        val context = EmptyContext.INSTANCE
+        quaternary = BufferedFlow(block, context, -2, overflow)
+    }
+
+    constructor(context: Context?, callback: ActionMode.Callback?) {
+        kind = 19
+        secondary = context
+        primary = callback
+        tertiary = ArrayList<ActionModeWrapper?>()
+        quaternary = SimpleMap<Any?, Any?>(0)
+    }
+
+    /**
+     * Each holder starts with a fresh lock and an incomplete signal, so initialization runs at
+     * most once per holder.
+     */
+    constructor(cx1: PersistentStore?, list: List<*>?) {
+        kind = 5
+        tertiary = cx1
+        primary = LockHandle()
+        secondary = CompletionSignal()
+        quaternary = CollectionUtils.toList(list)
+    }
+
+    constructor(s: String?, ss: Array<String>?, s1: String?, callback: SelectionCallback?) {
+        kind = 20
+        primary = s
+        tertiary = ss
+        secondary = s1
+        quaternary = callback
+    }
+
+    constructor(ec: SecureStorage?, fd: CompletionListener?, q: StateRegistry?, s: String?) {
+        kind = 9
+        quaternary = ec
+        secondary = fd
+        tertiary = q
+        primary = s
+    }
+
+    companion object {
+        @JvmStatic
+        @Throws(TesterApiException::class)
+        fun getJsonString(
+            str: JSONObject,
+            str2: String,
+        ): String {
+            // A missing field is logged and rethrown as a TesterApiException with UNKNOWN status,
+            // keeping the JSON error as the cause.
+            return try {
+                str.getString(str2)
+            } catch (e: JSONException) {
+                LogWrapper.logError("TesterApiClient", "Field '$str2' missing from response", e)
+                throw TesterApiException(
+                    "Error parsing service response. This was most likely due to a transient condition and may be corrected by retrying.",
+                    ErrorStatus.UNKNOWN,
+                    e,
+                    0
+                )
+            }
+        }
+    }
+}
