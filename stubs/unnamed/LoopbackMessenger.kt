@@ -8,7 +8,12 @@ class LoopbackMessenger : MessengerChannel {
     private val handlers = HashMap<String?, Pair<HandlerBridge, QueueHandle?>>()
 
     override fun send(channel: String?, message: ByteBuffer?, callback: ReplyBridge?) {
-        val (handler, queue) = synchronized(handlers) { handlers[channel] } ?: return callback?.reply(null) ?: Unit
+        val entry = synchronized(handlers) { handlers[channel] }
+        if (entry == null) {
+            callback?.reply(null)
+            return
+        }
+        val (handler, queue) = entry
         val delivery = Runnable { handler.onMessage(message) { callback?.reply(it) } }
         if (queue == null) delivery.run() else queue.execute(delivery)
     }

@@ -85,9 +85,9 @@ object ParcelFlags {
 
 /** Writes objects as fields, each behind a header of its id and size. */
 object ParcelWriter {
+    /** Writes a long header whose size finishObject fills in, and gives where the content starts. */
     fun beginObject(id: Int, parcel: Parcel): Int {
-        parcel.writeInt(-0x10000 or id)
-        parcel.writeInt(0)
+        writeHeader(parcel, id, 0xFFFF)
         return parcel.dataPosition()
     }
 
