@@ -15,13 +15,13 @@ interface InstanceFactory : DependencyProvider
 interface ValueSupplier : DependencyProvider
 
 interface CompletionListener {
-    fun onSuccess(param1Object: Any?)
+    fun onSuccess(result: Any?)
 
     fun onFailure(e: Exception)
 }
 
 fun interface RemoteCall {
-    fun accept(param1Object1: Any?, param1Object2: Any?)
+    fun accept(target: Any?, result: Any?)
 }
 
 typealias SimpleMap<K, V> = ArrayMap<K, V>

@@ -132,8 +132,8 @@ class MultiRoleHolder : InstanceFactory, CompletionListener, RemoteCall, ValueSu
 
         val primaryCallback = CallbackSlot()
         val secondaryCallback = CallbackSlot()
-        val cn = CaptureNode(size, inputFormat, formats, z, primaryCallback, secondaryCallback)
-        quaternary = cn
+        val captureNode = CaptureNode(size, inputFormat, formats, z, primaryCallback, secondaryCallback)
+        quaternary = captureNode
 
         // The holder must not yet hold a node or a primary reader; setting either twice fails
         // here.
@@ -142,7 +142,7 @@ class MultiRoleHolder : InstanceFactory, CompletionListener, RemoteCall, ValueSu
             captureNodeHolder.captureNode == null && captureNodeHolder.primaryReader == null
         )
 
-        captureNodeHolder.captureNode = cn
+        captureNodeHolder.captureNode = captureNode
 
         val callbacks = ReaderCallbacks()
         val hasSecondaryFormat: Int = if (formats.size > 1) 1 else 0
@@ -179,8 +179,8 @@ class MultiRoleHolder : InstanceFactory, CompletionListener, RemoteCall, ValueSu
 
         val surface: Surface? = reader.surface
         Objects.requireNonNull(surface)
-        Preconditions.checkState("The surface is already set.", cn.primarySurface == null)
-        cn.primarySurface = CaptureSurface(surface, size, inputFormat)
+        Preconditions.checkState("The surface is already set.", captureNode.primarySurface == null)
+        captureNode.primarySurface = CaptureSurface(surface, size, inputFormat)
         captureNodeHolder.primaryReader = ReaderHolder(reader)
         reader.setOnImageAvailableListener(ImageAvailableListener(captureNodeHolder), Schedulers.mainExecutor())
 
@@ -190,9 +190,9 @@ class MultiRoleHolder : InstanceFactory, CompletionListener, RemoteCall, ValueSu
             // surface.
             Preconditions.checkState(
                 "The secondary surface is already set.",
-                if (cn.secondarySurface == null) true else z1
+                if (captureNode.secondarySurface == null) true else z1
             )
-            cn.secondarySurface = CaptureSurface(secondarySurface, size, inputFormat)
+            captureNode.secondarySurface = CaptureSurface(secondarySurface, size, inputFormat)
             captureNodeHolder.secondaryReader = ReaderHolder(secondaryReader)
             secondaryReader.setOnImageAvailableListener(ImageAvailableListener(captureNodeHolder), Schedulers.mainExecutor())
         }
@@ -215,15 +215,15 @@ class MultiRoleHolder : InstanceFactory, CompletionListener, RemoteCall, ValueSu
             (tertiary as ResultCallback).failure(e)
             return
         }
-        val fd = secondary as CompletionListener
+        val listener = secondary as CompletionListener
         Log.e("FlutterSecureStorage", "Data migration failed: ${e.message}", e)
-        val ec = quaternary as SecureStorage
-        if (ec.options.resetOnError) {
+        val storage = quaternary as SecureStorage
+        if (storage.options.resetOnError) {
             Log.w("FlutterSecureStorage", "resetOnError is enabled. Deleting all data as fallback...")
-            ec.deleteAll(tertiary as StateRegistry?, fd)
+            storage.deleteAll(tertiary as StateRegistry?, listener)
         } else {
             Log.e("FlutterSecureStorage", "Set resetOnError=true to automatically delete data after migration failure.")
-            fd.onFailure(Exception("Migration failed after algorithm change (${primary as String?}). Enable resetOnError=true or call deleteAll().", e))
+            listener.onFailure(Exception("Migration failed after algorithm change (${primary as String?}). Enable resetOnError=true or call deleteAll().", e))
         }
     }
 
@@ -232,31 +232,31 @@ class MultiRoleHolder : InstanceFactory, CompletionListener, RemoteCall, ValueSu
      * Base64-encoded with default flags under the key, and report success once apply() has queued
      * the write, before it reaches disk.
      */
-    override fun onSuccess(param1Object: Any?) {
+    override fun onSuccess(result: Any?) {
         when (kind) {
             9 -> {
-                param1Object as Void?
+                result as Void?
                 Log.i("FlutterSecureStorage", "Data migration completed successfully!")
                 (secondary as CompletionListener).onSuccess(null)
             }
 
             else -> {
-                val cipher = param1Object as StorageCipher
+                val cipher = result as StorageCipher
                 val value = secondary as String?
                 val key = primary as String?
-                val ec = quaternary as SecureStorage
+                val storage = quaternary as SecureStorage
                 val callback = tertiary as ResultCallback
                 try {
-                    val editor: SharedPreferences.Editor = ec.preferences.edit()
+                    val editor: SharedPreferences.Editor = storage.preferences.edit()
                     editor.putString(key, Base64.encodeToString(cipher.encrypt(value!!.toByteArray(SecureStorage.CHARSET)), 0))
                     editor.apply()
                     callback.success(null)
                 } catch (e: Exception) {
                     // A failed write is retried once, only when shouldRetry allows it. A second
                     // failure goes to the callback, and no third attempt is made.
-                    if (SecureStorage.shouldRetry(ec, "write", key, e)) {
+                    if (SecureStorage.shouldRetry(storage, "write", key, e)) {
                         try {
-                            val editor: SharedPreferences.Editor = ec.preferences.edit()
+                            val editor: SharedPreferences.Editor = storage.preferences.edit()
                             editor.putString(key, Base64.encodeToString(cipher.encrypt(value!!.toByteArray(SecureStorage.CHARSET)), 0))
                             editor.apply()
                             callback.success(null)
@@ -271,22 +271,22 @@ class MultiRoleHolder : InstanceFactory, CompletionListener, RemoteCall, ValueSu
         }
     }
 
-    override fun accept(param1Object1: Any?, param1Object2: Any?) {
+    override fun accept(target: Any?, result: Any?) {
         val i = kind
-        val client = param1Object1 as ClientImpl
-        val source = param1Object2 as TaskSource
+        val client = target as ClientImpl
+        val source = result as TaskSource
         when (i) {
             24 -> {
                 val bridge = CallbackBridge(22, source)
-                val s = primary as String?
-                val s1 = secondary as String?
-                val e = tertiary as ListenerHolder?
+                val firstValue = primary as String?
+                val secondValue = secondary as String?
+                val listenerHolder = tertiary as ListenerHolder?
                 val options = quaternary as RequestOptions?
-                val binder = ListenerBinder(e)
+                val binder = ListenerBinder(listenerHolder)
                 client.listeners.add(binder)
-                val q: RemoteInterface = client.getService() as ServiceInterface
+                val service: RemoteInterface = client.getService() as ServiceInterface
                 val stub = CallbackStub(bridge)
-                val parcel: Parcel = q.obtainParcel()
+                val parcel: Parcel = service.obtainParcel()
                 // Both branches write a leading 1 before the request object. The listener binder
                 // is added to the client's listeners before the transaction is sent.
                 val flag = ParcelFlags.VERSION
@@ -295,36 +295,36 @@ class MultiRoleHolder : InstanceFactory, CompletionListener, RemoteCall, ValueSu
                 // by a long of 0.
                 val header = ParcelWriter.beginObject(20293, parcel)
                 ParcelWriter.writeBinder(parcel, 1, stub)
-                ParcelWriter.writeString(parcel, 3, s)
-                ParcelWriter.writeString(parcel, 4, s1)
+                ParcelWriter.writeString(parcel, 3, firstValue)
+                ParcelWriter.writeString(parcel, 4, secondValue)
                 ParcelWriter.writeHeader(parcel, 5, 8)
                 parcel.writeLong(0L)
                 ParcelWriter.writeParcelable(parcel, 6, options, 0)
                 ParcelWriter.writeBinder(parcel, 7, binder)
                 ParcelWriter.finishObject(header, parcel)
-                q.transact(2001, parcel)
+                service.transact(2001, parcel)
             }
 
             else -> {
                 val bridge = CallbackBridge(22, source)
-                val s = primary as String?
-                val s1 = secondary as String?
-                val e = tertiary as ListenerHolder?
+                val firstValue = primary as String?
+                val secondValue = secondary as String?
+                val listenerHolder = tertiary as ListenerHolder?
                 val params = quaternary as RequestParams?
-                val binder = ListenerBinder(e)
+                val binder = ListenerBinder(listenerHolder)
                 client.listeners.add(binder)
-                val q: RemoteInterface = client.getService() as ServiceInterface
+                val service: RemoteInterface = client.getService() as ServiceInterface
                 val request = RequestParcel()
                 request.callback = ResponseStub(bridge)
-                request.firstValue = s
-                request.secondValue = s1
+                request.firstValue = firstValue
+                request.secondValue = secondValue
                 request.listener = binder
                 request.params = params
-                val parcel: Parcel = q.obtainParcel()
+                val parcel: Parcel = service.obtainParcel()
                 val flag = ParcelFlags.VERSION
                 parcel.writeInt(1)
                 request.writeToParcel(parcel, 0)
-                q.transact(2005, parcel)
+                service.transact(2005, parcel)
             }
         }
     }
@@ -350,7 +350,7 @@ class MultiRoleHolder : InstanceFactory, CompletionListener, RemoteCall, ValueSu
         if (primary as String? == null) {
             return null
         }
-        val valueOf = SpannableString(primary as String)
+        val spannable = SpannableString(primary as String)
         val list = quaternary as List<*>?
         if (list != null) {
             for (span in list as List<TextSpanInfo>) {
@@ -360,10 +360,10 @@ class MultiRoleHolder : InstanceFactory, CompletionListener, RemoteCall, ValueSu
                         continue
                     }
                     val locale = Locale.forLanguageTag((span as LocaleTextSpan).languageTag)
-                    valueOf.setSpan(LocaleSpan(locale), span.start, span.end, 0)
+                    spannable.setSpan(LocaleSpan(locale), span.start, span.end, 0)
                     continue
                 }
-                valueOf.setSpan(
+                spannable.setSpan(
                     TtsSpan.Builder<TtsSpan.Builder<*>>("android.type.verbatim").build(),
                     span.start, span.end, 0
                 )
@@ -371,14 +371,14 @@ class MultiRoleHolder : InstanceFactory, CompletionListener, RemoteCall, ValueSu
         }
         val url = tertiary as String?
         if (url != null && !url.isEmpty()) {
-            valueOf.setSpan(URLSpan(tertiary as String?), 0, (primary as String).length, 0)
+            spannable.setSpan(URLSpan(tertiary as String?), 0, (primary as String).length, 0)
         }
         val languageTag = secondary as String?
         if (languageTag != null && !languageTag.isEmpty()) {
             val locale = Locale.forLanguageTag(secondary as String?)
-            valueOf.setSpan(LocaleSpan(locale), 0, (primary as String).length, 0)
+            spannable.setSpan(LocaleSpan(locale), 0, (primary as String).length, 0)
         }
-        return valueOf
+        return spannable
     }
 
     /**
@@ -390,28 +390,28 @@ class MultiRoleHolder : InstanceFactory, CompletionListener, RemoteCall, ValueSu
         ThreadChecks.checkMainThread()
         val captureNodeHolder: CaptureNodeHolder = secondary as CaptureNodeHolder
         ThreadChecks.checkMainThread()
-        val cn: CaptureNode = captureNodeHolder.captureNode as CaptureNode
+        val captureNode: CaptureNode = captureNodeHolder.captureNode as CaptureNode
         val primaryReader: ReaderHolder = captureNodeHolder.primaryReader as ReaderHolder
         val secondaryReader: ReaderHolder? = captureNodeHolder.secondaryReader as ReaderHolder?
 
-        val primarySurface = cn.primarySurface!!
+        val primarySurface = captureNode.primarySurface!!
         primarySurface.close()
-        val closedSurface = cn.primarySurface!!
+        val closedSurface = captureNode.primarySurface!!
         FutureUtils.nonCancellable(closedSurface.terminationFuture)
             .addListener(ReaderReleaser(primaryReader, 0), Schedulers.mainExecutor())
 
-        val postviewSurface = cn.postviewSurface
+        val postviewSurface = captureNode.postviewSurface
         if (postviewSurface != null) {
             postviewSurface.close()
-            FutureUtils.nonCancellable(cn.postviewSurface!!.terminationFuture)
+            FutureUtils.nonCancellable(captureNode.postviewSurface!!.terminationFuture)
                 .addListener(ReaderReleaser(null, 1), Schedulers.mainExecutor())
         }
         // The secondary surface exists only when two output formats were requested.
-        if (cn.outputFormats.size > 1) {
-            val secondarySurface = cn.secondarySurface
+        if (captureNode.outputFormats.size > 1) {
+            val secondarySurface = captureNode.secondarySurface
             if (secondarySurface != null) {
                 secondarySurface.close()
-                FutureUtils.nonCancellable(cn.secondarySurface!!.terminationFuture)
+                FutureUtils.nonCancellable(captureNode.secondarySurface!!.terminationFuture)
                     .addListener(ReaderReleaser(secondaryReader, 2), Schedulers.mainExecutor())
             }
         }
@@ -434,8 +434,8 @@ class MultiRoleHolder : InstanceFactory, CompletionListener, RemoteCall, ValueSu
         (tertiary as PersistentStore).cache.tryUpdate(state)
     }
 
-    fun findFragment(fragment: String?): Fragment? {
-        val fragmentState = (secondary as HashMap<String?, FragmentState?>).get(fragment)
+    fun findFragment(who: String?): Fragment? {
+        val fragmentState = (secondary as HashMap<String?, FragmentState?>).get(who)
         if (fragmentState != null) {
             return fragmentState.fragment
         }
@@ -446,13 +446,13 @@ class MultiRoleHolder : InstanceFactory, CompletionListener, RemoteCall, ValueSu
      * Searches depth-first: a state whose fragment id differs is searched through its child
      * registry, and the first match found is returned.
      */
-    fun findFragmentInChildren(fragment: String): Fragment? {
+    fun findFragmentInChildren(who: String): Fragment? {
         val collection = (secondary as HashMap<String?, FragmentState?>).values
         for (fragmentState in collection) {
             if (fragmentState != null) {
                 var found: Fragment? = fragmentState.fragment
-                if (fragment != found!!.who) {
-                    found = found.childRegistry.store.findFragmentInChildren(fragment)
+                if (who != found!!.who) {
+                    found = found.childRegistry.store.findFragmentInChildren(who)
                 }
                 if (found != null) {
                     return found
@@ -515,26 +515,26 @@ class MultiRoleHolder : InstanceFactory, CompletionListener, RemoteCall, ValueSu
 
     @Throws(TesterApiException::class)
     fun findInstalledRelease(
-        str: String?,
-        str2: String?,
-        str3: String?,
-        str4: String?,
+        installationId: String?,
+        authToken: String?,
+        queryName: String?,
+        queryValue: String?,
     ): String {
-        // With project number 123, str "abc", str3 "x" and str4 "y", the path is
-        // "v1alpha/projects/123/installations/abc/releases:find?x=y"; all parts are appended
-        // verbatim.
+        // With project number 123, installationId "abc", queryName "x" and queryValue "y", the
+        // path is "v1alpha/projects/123/installations/abc/releases:find?x=y"; all parts are
+        // appended verbatim.
         val sb = StringBuilder()
         sb.append("v1alpha")
         sb.append("/projects/")
         sb.append((primary as AppConfig).projectNumber)
         sb.append("/installations/")
-        sb.append(str)
+        sb.append(installationId)
         sb.append("/releases:find?")
-        sb.append(str3)
+        sb.append(queryName)
         sb.append("=")
-        sb.append(str4)
+        sb.append(queryValue)
         val str5 = "Finding installed release"
-        return getJsonString((tertiary as ApiRequester).getJson(str5, sb.toString(), str2), "release")
+        return getJsonString((tertiary as ApiRequester).getJson(str5, sb.toString(), authToken), "release")
     }
 
     /**
@@ -645,8 +645,8 @@ class MultiRoleHolder : InstanceFactory, CompletionListener, RemoteCall, ValueSu
         secondary as LibraryLoader
         // The name comes from System.mapLibraryName, giving "libflutter.so" on Android, inside the
         // app's private "lib" directory.
-        val c = System.mapLibraryName("flutter")
-        return File(context.getDir("lib", Context.MODE_PRIVATE), c)
+        val libraryName = System.mapLibraryName("flutter")
+        return File(context.getDir("lib", Context.MODE_PRIVATE), libraryName)
     }
 
     fun logFormatted(format: String, vararg args: Any?) {
@@ -662,31 +662,31 @@ class MultiRoleHolder : InstanceFactory, CompletionListener, RemoteCall, ValueSu
      * The first state registered for a fragment id wins. A slot left null by removeActive counts
      * as free.
      */
-    fun addActive(fragment: FragmentState) {
-        val fragmentState2: Fragment = fragment.fragment
-        val who = fragmentState2.who
-        val a = secondary as HashMap<String?, FragmentState?>
-        if (a[who] != null) {
+    fun addActive(state: FragmentState) {
+        val fragment: Fragment = state.fragment
+        val who = fragment.who
+        val active = secondary as HashMap<String?, FragmentState?>
+        if (active[who] != null) {
             return
         }
-        a.put(fragmentState2.who, fragment)
+        active.put(fragment.who, state)
         if (FragmentRegistry.isLoggable(2)) {
-            Log.v("FragmentManager", "Added fragment to active set $fragmentState2")
+            Log.v("FragmentManager", "Added fragment to active set $fragment")
         }
     }
 
-    fun removeActive(fragment: FragmentState) {
-        val a = secondary as HashMap<String?, FragmentState?>
-        val fragmentState3: Fragment = fragment.fragment
-        if (fragmentState3.retainInstance) {
-            (quaternary as FragmentViewModel).removeRetainedFragment(fragmentState3)
+    fun removeActive(state: FragmentState) {
+        val active = secondary as HashMap<String?, FragmentState?>
+        val fragment: Fragment = state.fragment
+        if (fragment.retainInstance) {
+            (quaternary as FragmentViewModel).removeRetainedFragment(fragment)
         }
         // Clears the slot only when it still holds this exact state object. The key is set to null
         // rather than removed, so getActiveFragments keeps a null for it.
-        if (a[fragmentState3.who] === fragment && a.put(fragmentState3.who, null) != null &&
+        if (active[fragment.who] === state && active.put(fragment.who, null) != null &&
             FragmentRegistry.isLoggable(2)
         ) {
-            Log.v("FragmentManager", "Removed fragment from active set $fragmentState3")
+            Log.v("FragmentManager", "Removed fragment from active set $fragment")
         }
     }
 
@@ -717,8 +717,8 @@ class MultiRoleHolder : InstanceFactory, CompletionListener, RemoteCall, ValueSu
         if ((secondary as CompletionSignal).isCompleted()) {
             return
         }
-        val registration = primary as LockHandle
-        registration.lock()
+        val lock = primary as LockHandle
+        lock.lock()
         try {
             if ((secondary as CompletionSignal).isCompleted()) {
                 return
@@ -726,7 +726,7 @@ class MultiRoleHolder : InstanceFactory, CompletionListener, RemoteCall, ValueSu
             resumeCoroutine()
             (secondary as CompletionSignal).complete(Unit)
         } finally {
-            registration.unlock(null)
+            lock.unlock(null)
         }
     }
 
@@ -795,12 +795,12 @@ class MultiRoleHolder : InstanceFactory, CompletionListener, RemoteCall, ValueSu
     /**
      * A null bundle removes the entry. Either way the previous bundle, or null, is returned.
      */
-    fun swapBundle(str: String?, bundle: Bundle?): Bundle? {
+    fun swapBundle(key: String?, bundle: Bundle?): Bundle? {
         val map = tertiary as HashMap<String?, Bundle?>
         if (bundle != null) {
-            return map.put(str, bundle)
+            return map.put(key, bundle)
         }
-        return map.remove(str)
+        return map.remove(key)
     }
 
     /**
@@ -836,19 +836,19 @@ class MultiRoleHolder : InstanceFactory, CompletionListener, RemoteCall, ValueSu
         }
     }
 
-    constructor(o: Any?, o1: Any?, o2: Any?, o3: Any?, i: Int) {
-        kind = i
-        primary = o
-        secondary = o1
-        tertiary = o2
-        quaternary = o3
+    constructor(primary: Any?, secondary: Any?, tertiary: Any?, quaternary: Any?, kind: Int) {
+        this.kind = kind
+        this.primary = primary
+        this.secondary = secondary
+        this.tertiary = tertiary
+        this.quaternary = quaternary
     }
 
-    constructor(client: ApiClient?, s: String?, s1: String?, e: ListenerHolder?, options: ApiRequestBase?, i2: Int) {
-        kind = i2
-        primary = s
-        secondary = s1
-        tertiary = e
+    constructor(client: ApiClient?, firstValue: String?, secondValue: String?, listenerHolder: ListenerHolder?, options: ApiRequestBase?, kind: Int) {
+        this.kind = kind
+        primary = firstValue
+        secondary = secondValue
+        tertiary = listenerHolder
         quaternary = options
     }
 
@@ -856,32 +856,32 @@ class MultiRoleHolder : InstanceFactory, CompletionListener, RemoteCall, ValueSu
      * The channel's capacity is Int.MAX_VALUE. A completion handler is attached only when the
      * scope's context holds a job.
      */
-    constructor(ru1: ActorScope, zw1: CompletionCallback?, lf1: SuspendBlock?) {
+    constructor(scope: ActorScope, onComplete: CompletionCallback?, block: SuspendBlock?) {
         kind = 18
-        primary = ru1
-        secondary = lf1
+        primary = scope
+        secondary = block
         tertiary = ChannelFactory.create(Int.MAX_VALUE, null, null, 6)
         quaternary = TaggedWrapper(4)
-        val job = ru1.context().getElement(MultiFunction.JOB_KEY) as JobHandle?
+        val job = scope.context().getElement(MultiFunction.JOB_KEY) as JobHandle?
         if (job != null) {
-            job.invokeOnCompletion(CompletionHandler(zw1, this))
+            job.invokeOnCompletion(CompletionHandler(onComplete, this))
         }
     }
 
     /**
      * Each holder of kind 21 gets its own lock, so getViewModel calls are serialized per holder.
      */
-    constructor(jx: ViewModelStoreMap, ix: ModelFactory?, av1: CreationExtras) {
+    constructor(store: ViewModelStoreMap, factory: ModelFactory?, extras: CreationExtras) {
         kind = 21
-        primary = jx
-        secondary = ix
-        tertiary = av1
+        primary = store
+        secondary = factory
+        tertiary = extras
         quaternary = SyncLock(1)
     }
 
-    constructor(i: Int) {
-        kind = i
-        when (i) {
+    constructor(kind: Int) {
+        this.kind = kind
+        when (kind) {
             15 -> {
                 val loader = LibraryLoader(2)
                 val config = ConfigValue(13)
@@ -935,86 +935,86 @@ class MultiRoleHolder : InstanceFactory, CompletionListener, RemoteCall, ValueSu
      * entry's codepoint goes into two chars at index i * 2, so three entries need a CharArray of
      * 6.
      */
-    constructor(typeface: Typeface?, nw: MetadataList) {
+    constructor(typeface: Typeface?, metadata: MetadataList) {
         kind = 13
         quaternary = typeface
-        primary = nw
+        primary = metadata
         tertiary = EmojiTrie(1024)
         // Length of the metadata vector stored at field 6
-        val a: Int = nw.fieldOffset(6)
-        val count: Int = if (a != 0) {
-            val start = a + nw.position
-            val vector = (nw.buffer as ByteBuffer).getInt(start) + start
-            (nw.buffer as ByteBuffer).getInt(vector)
+        val countOffset: Int = metadata.fieldOffset(6)
+        val count: Int = if (countOffset != 0) {
+            val start = countOffset + metadata.position
+            val vector = (metadata.buffer as ByteBuffer).getInt(start) + start
+            (metadata.buffer as ByteBuffer).getInt(vector)
         } else {
             0
         }
         secondary = CharArray(count * 2)
-        val a2: Int = nw.fieldOffset(6)
-        val total: Int = if (a2 != 0) {
-            val start = a2 + nw.position
-            val vector = (nw.buffer as ByteBuffer).getInt(start) + start
-            (nw.buffer as ByteBuffer).getInt(vector)
+        val totalOffset: Int = metadata.fieldOffset(6)
+        val total: Int = if (totalOffset != 0) {
+            val start = totalOffset + metadata.position
+            val vector = (metadata.buffer as ByteBuffer).getInt(start) + start
+            (metadata.buffer as ByteBuffer).getInt(vector)
         } else {
             0
         }
         for (i in 0 until total) {
-            val q = EmojiEntry(this, i)
-            val b = q.metadataItem()
-            val idOffset: Int = b.fieldOffset(4)
+            val entry = EmojiEntry(this, i)
+            val idItem = entry.metadataItem()
+            val idOffset: Int = idItem.fieldOffset(4)
             // Character.toChars writes one char for a codepoint below 0x10000 and two for a
             // surrogate pair, so a single-char codepoint leaves its second slot at the initial
             // zero char.
             Character.toChars(
-                if (idOffset != 0) (b.buffer as ByteBuffer).getInt(idOffset + b.position) else 0,
+                if (idOffset != 0) (idItem.buffer as ByteBuffer).getInt(idOffset + idItem.position) else 0,
                 secondary as CharArray,
                 i * 2
             )
-            val b2 = q.metadataItem()
-            val lengthOffset: Int = b2.fieldOffset(16)
-            val i2: Int = if (lengthOffset != 0) {
-                val start = lengthOffset + b2.position
-                val vector = (b2.buffer as ByteBuffer).getInt(start) + start
-                (b2.buffer as ByteBuffer).getInt(vector)
+            val countItem = entry.metadataItem()
+            val lengthOffset: Int = countItem.fieldOffset(16)
+            val codepointCount: Int = if (lengthOffset != 0) {
+                val start = lengthOffset + countItem.position
+                val vector = (countItem.buffer as ByteBuffer).getInt(start) + start
+                (countItem.buffer as ByteBuffer).getInt(vector)
             } else {
                 0
             }
             // An entry with no codepoint vector or an empty one yields 0 here and stops
             // construction with an exception before anything is put into the trie.
-            Preconditions.checkArgument("invalid metadata codepoint length", i2 > 0)
-            val ow = tertiary as EmojiTrie
-            val b3 = q.metadataItem()
-            val a3: Int = b3.fieldOffset(16)
-            val i3: Int = if (a3 != 0) {
-                val start = a3 + b3.position
-                val vector = (b3.buffer as ByteBuffer).getInt(start) + start
-                (b3.buffer as ByteBuffer).getInt(vector)
+            Preconditions.checkArgument("invalid metadata codepoint length", codepointCount > 0)
+            val trie = tertiary as EmojiTrie
+            val rangeItem = entry.metadataItem()
+            val rangeOffset: Int = rangeItem.fieldOffset(16)
+            val rangeLength: Int = if (rangeOffset != 0) {
+                val start = rangeOffset + rangeItem.position
+                val vector = (rangeItem.buffer as ByteBuffer).getInt(start) + start
+                (rangeItem.buffer as ByteBuffer).getInt(vector)
             } else {
                 0
             }
             // Inserts the entry over codepoint positions 0 through length - 1, so an entry of
             // length 2 covers indexes 0 and 1.
-            ow.put(q, 0, i3 - 1)
+            trie.put(entry, 0, rangeLength - 1)
         }
     }
 
-    constructor(i: Int, z: Boolean) {
-        kind = i
+    constructor(kind: Int, z: Boolean) {
+        this.kind = kind
     }
 
-    constructor(ec: SecureStorage?, s: String?, s1: String?, callback: ResultCallback?) {
+    constructor(storage: SecureStorage?, key: String?, value: String?, callback: ResultCallback?) {
         kind = 10
-        quaternary = ec
-        primary = s
-        secondary = s1
+        quaternary = storage
+        primary = key
+        secondary = value
         tertiary = callback
     }
 
-    constructor(m: DependencyProvider, zo: StateSource, eo: JobHandle) {
+    constructor(provider: DependencyProvider, states: StateSource, job: JobHandle) {
         kind = 3
-        primary = m
-        secondary = zo
-        tertiary = eo
+        primary = provider
+        secondary = states
+        tertiary = job
         val block = SuspendBlock(this, null, 1)
         val overflow = BufferOverflowPolicy.SUSPEND
         val context = EmptyContext.INSTANCE
@@ -1033,9 +1033,9 @@ class MultiRoleHolder : InstanceFactory, CompletionListener, RemoteCall, ValueSu
      * Each holder starts with a fresh lock and an incomplete signal, so initialization runs at
      * most once per holder.
      */
-    constructor(cx1: PersistentStore?, list: List<*>?) {
+    constructor(store: PersistentStore?, list: List<*>?) {
         kind = 5
-        tertiary = cx1
+        tertiary = store
         primary = LockHandle()
         secondary = CompletionSignal()
         quaternary = CollectionUtils.toList(list)
@@ -1049,27 +1049,27 @@ class MultiRoleHolder : InstanceFactory, CompletionListener, RemoteCall, ValueSu
         quaternary = callback
     }
 
-    constructor(ec: SecureStorage?, fd: CompletionListener?, q: StateRegistry?, s: String?) {
+    constructor(storage: SecureStorage?, listener: CompletionListener?, registry: StateRegistry?, algorithm: String?) {
         kind = 9
-        quaternary = ec
-        secondary = fd
-        tertiary = q
-        primary = s
+        quaternary = storage
+        secondary = listener
+        tertiary = registry
+        primary = algorithm
     }
 
     companion object {
         @JvmStatic
         @Throws(TesterApiException::class)
         fun getJsonString(
-            str: JSONObject,
-            str2: String,
+            json: JSONObject,
+            field: String,
         ): String {
             // A missing field is logged and rethrown as a TesterApiException with UNKNOWN status,
             // keeping the JSON error as the cause.
             return try {
-                str.getString(str2)
+                json.getString(field)
             } catch (e: JSONException) {
-                LogWrapper.logError("TesterApiClient", "Field '$str2' missing from response", e)
+                LogWrapper.logError("TesterApiClient", "Field '$field' missing from response", e)
                 throw TesterApiException(
                     "Error parsing service response. This was most likely due to a transient condition and may be corrected by retrying.",
                     ErrorStatus.UNKNOWN,

@@ -19,7 +19,7 @@ class SecureStorageTest {
     private val rec = object : ResultCallback, CompletionListener {
         override fun success(result: Any?) { events.add("ok:$result") }
         override fun failure(e: Exception) { events.add(e) }
-        override fun onSuccess(param1Object: Any?) = success(param1Object)
+        override fun onSuccess(result: Any?) = success(result)
         override fun onFailure(e: Exception) = failure(e)
     }
     private val prefs = RuntimeEnvironment.getApplication().getSharedPreferences("s", 0)
