@@ -1,5 +1,6 @@
 package unnamed
 
+import android.graphics.ImageFormat
 import android.media.Image
 import android.media.ImageReader
 import android.os.Handler
@@ -17,7 +18,7 @@ import kotlinx.coroutines.asExecutor
 class CameraOptions(private val options: Map<String, Any?>) {
     fun retrieveOption(key: String, default: Any?): Any? = if (options.containsKey(key)) options[key] else default
 
-    fun getInputFormat(): Int = retrieveOption(OPTION_INPUT_FORMAT, 256) as Int
+    fun getInputFormat(): Int = retrieveOption(OPTION_INPUT_FORMAT, ImageFormat.JPEG) as Int
 
     override fun toString() = "CameraOptions$options"
 

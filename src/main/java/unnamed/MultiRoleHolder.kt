@@ -2,6 +2,7 @@ package unnamed
 
 import android.content.Context
 import android.content.SharedPreferences
+import android.graphics.ImageFormat
 import android.graphics.Typeface
 import android.hardware.camera2.CameraCharacteristics
 import android.os.Bundle
@@ -23,6 +24,8 @@ import androidx.camera.core.internal.compat.quirk.IncorrectJpegMetadataQuirk
 import androidx.camera.core.internal.compat.quirk.LowMemoryQuirk
 
 import io.flutter.embedding.engine.FlutterJNI
+
+import kotlinx.coroutines.channels.Channel
 
 import java.io.Closeable
 import java.io.File
@@ -102,22 +105,23 @@ class MultiRoleHolder : InstanceFactory, CompletionListener, RemoteCall, ValueSu
         val formats = ArrayList<Int>()
         val secondaryFormatKey = ImageOutputOptions.OPTION_SECONDARY_FORMAT_MODE
         var z1 = false
-        // A nonzero secondary format mode yields two formats, with 32 first and 256 second. Later
-        // steps test formats.size > 1 to decide whether a second reader and surface exist.
+        // A nonzero secondary format mode yields two formats, with RAW_SENSOR first and JPEG
+        // second. Later steps test formats.size > 1 to decide whether a second reader and surface
+        // exist.
         if ((core.retrieveOption(secondaryFormatKey, 0) as Int) != 0) {
-            formats.add(32)
-            formats.add(256)
+            formats.add(ImageFormat.RAW_SENSOR)
+            formats.add(ImageFormat.JPEG)
         } else {
             val bufferFormat = core.retrieveOption(CameraOptions.OPTION_BUFFER_FORMAT, null) as Int?
             val format: Int
             // Fallback order: the buffer format option wins, then the output format, where only
-            // 4101 or 32 are kept and any other value, or no value, becomes 256.
+            // JPEG_R or RAW_SENSOR are kept and any other value, or no value, becomes JPEG.
             if (bufferFormat != null) {
                 format = bufferFormat
             } else {
                 val outputFormat = core.retrieveOption(ImageOutputOptions.OPTION_OUTPUT_FORMAT, null) as Int?
-                format = if (outputFormat != null && outputFormat == 4101) 4101
-                else if (outputFormat != null && outputFormat == 32) 32 else 256
+                format = if (outputFormat != null && outputFormat == ImageFormat.JPEG_R) ImageFormat.JPEG_R
+                else if (outputFormat != null && outputFormat == ImageFormat.RAW_SENSOR) ImageFormat.RAW_SENSOR else ImageFormat.JPEG
             }
             formats.add(format)
         }
@@ -152,13 +156,14 @@ class MultiRoleHolder : InstanceFactory, CompletionListener, RemoteCall, ValueSu
         val secondaryReader: SafeImageReader?
         if (!z) {
             val jpegReader: SafeImageReader
-            // With two formats the primary reader is built with 256 and the secondary with 32, the
-            // reverse of the list order. Without them the reader uses the node's input format.
+            // With two formats the primary reader is built with JPEG and the secondary with
+            // RAW_SENSOR, the reverse of the list order. Without them the reader uses the node's
+            // input format.
             if (hasSecondaryFormat != 0) {
-                jpegReader = SafeImageReader(size.width, size.height, 256, 4)
+                jpegReader = SafeImageReader(size.width, size.height, ImageFormat.JPEG, 4)
                 reader = jpegReader
                 CallbackChains.register(callbacks, jpegReader.callbackChain)
-                secondaryReader = SafeImageReader(size.width, size.height, 32, 4)
+                secondaryReader = SafeImageReader(size.width, size.height, ImageFormat.RAW_SENSOR, 4)
                 CallbackChains.register(callbacks, secondaryReader.callbackChain)
             } else {
                 jpegReader = SafeImageReader(size.width, size.height, inputFormat, 4)
@@ -248,7 +253,7 @@ class MultiRoleHolder : InstanceFactory, CompletionListener, RemoteCall, ValueSu
                 val callback = tertiary as ResultCallback
                 try {
                     val editor: SharedPreferences.Editor = storage.preferences.edit()
-                    editor.putString(key, Base64.encodeToString(cipher.encrypt(value!!.toByteArray(SecureStorage.CHARSET)), 0))
+                    editor.putString(key, Base64.encodeToString(cipher.encrypt(value!!.toByteArray(SecureStorage.CHARSET)), Base64.DEFAULT))
                     editor.apply()
                     callback.success(null)
                 } catch (e: Exception) {
@@ -257,7 +262,7 @@ class MultiRoleHolder : InstanceFactory, CompletionListener, RemoteCall, ValueSu
                     if (SecureStorage.shouldRetry(storage, "write", key, e)) {
                         try {
                             val editor: SharedPreferences.Editor = storage.preferences.edit()
-                            editor.putString(key, Base64.encodeToString(cipher.encrypt(value!!.toByteArray(SecureStorage.CHARSET)), 0))
+                            editor.putString(key, Base64.encodeToString(cipher.encrypt(value!!.toByteArray(SecureStorage.CHARSET)), Base64.DEFAULT))
                             editor.apply()
                             callback.success(null)
                         } catch (e1: Exception) {
@@ -670,7 +675,7 @@ class MultiRoleHolder : InstanceFactory, CompletionListener, RemoteCall, ValueSu
             return
         }
         active.put(fragment.who, state)
-        if (FragmentRegistry.isLoggable(2)) {
+        if (FragmentRegistry.isLoggable(Log.VERBOSE)) {
             Log.v("FragmentManager", "Added fragment to active set $fragment")
         }
     }
@@ -684,7 +689,7 @@ class MultiRoleHolder : InstanceFactory, CompletionListener, RemoteCall, ValueSu
         // Clears the slot only when it still holds this exact state object. The key is set to null
         // rather than removed, so getActiveFragments keeps a null for it.
         if (active[fragment.who] === state && active.put(fragment.who, null) != null &&
-            FragmentRegistry.isLoggable(2)
+            FragmentRegistry.isLoggable(Log.VERBOSE)
         ) {
             Log.v("FragmentManager", "Removed fragment from active set $fragment")
         }
@@ -1018,7 +1023,7 @@ class MultiRoleHolder : InstanceFactory, CompletionListener, RemoteCall, ValueSu
         val block = SuspendBlock(this, null, 1)
         val overflow = BufferOverflowPolicy.SUSPEND
         val context = EmptyContext.INSTANCE
-        quaternary = BufferedFlow(block, context, -2, overflow)
+        quaternary = BufferedFlow(block, context, Channel.BUFFERED, overflow)
     }
 
     constructor(context: Context?, callback: ActionMode.Callback?) {
