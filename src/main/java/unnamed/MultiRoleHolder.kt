@@ -31,7 +31,6 @@ import java.io.Closeable
 import java.io.File
 import java.io.IOException
 import java.io.Serializable
-import java.nio.ByteBuffer
 import java.util.Arrays
 import java.util.Collections
 import java.util.Locale
@@ -78,10 +77,9 @@ class MultiRoleHolder : InstanceFactory, CompletionListener, RemoteCall, ValueSu
         // options' string form, and construction ends with a NullPointerException.
         val unpacker = core.retrieveOption(ImplementationOptions.OPTION_UNPACKER, null) as OptionUnpacker?
         if (unpacker == null) {
-            val s: String = core.toString()
             Logger.errorWithText(
                 "Implementation is missing option unpacker for ",
-                core.retrieveOption(TargetOptions.OPTION_TARGET_NAME, s) as String?
+                core.retrieveOption(TargetOptions.OPTION_TARGET_NAME, core.toString()) as String?
             )
             throw NullPointerException()
         }
@@ -90,8 +88,7 @@ class MultiRoleHolder : InstanceFactory, CompletionListener, RemoteCall, ValueSu
         builder.build()
         val captureNodeHolder = CaptureNodeHolder(5)
         secondary = captureNodeHolder
-        val defaultExecutor = Schedulers.defaultExecutor()
-        val executor = core.retrieveOption(IoOptions.OPTION_IO_EXECUTOR, defaultExecutor) as Executor?
+        val executor = core.retrieveOption(IoOptions.OPTION_IO_EXECUTOR, Schedulers.defaultExecutor()) as Executor?
         Objects.requireNonNull(executor)
         val quirks: Quirks = DeviceQuirks.QUIRKS
         val quirkHolder = QuirkHolder()
@@ -103,12 +100,11 @@ class MultiRoleHolder : InstanceFactory, CompletionListener, RemoteCall, ValueSu
         tertiary = quirkHolder
         // Output formats requested for the capture
         val formats = ArrayList<Int>()
-        val secondaryFormatKey = ImageOutputOptions.OPTION_SECONDARY_FORMAT_MODE
         var z1 = false
         // A nonzero secondary format mode yields two formats, with RAW_SENSOR first and JPEG
         // second. Later steps test formats.size > 1 to decide whether a second reader and surface
         // exist.
-        if ((core.retrieveOption(secondaryFormatKey, 0) as Int) != 0) {
+        if ((core.retrieveOption(ImageOutputOptions.OPTION_SECONDARY_FORMAT_MODE, 0) as Int) != 0) {
             formats.add(ImageFormat.RAW_SENSOR)
             formats.add(ImageFormat.JPEG)
         } else {
@@ -149,7 +145,7 @@ class MultiRoleHolder : InstanceFactory, CompletionListener, RemoteCall, ValueSu
         captureNodeHolder.captureNode = captureNode
 
         val callbacks = ReaderCallbacks()
-        val hasSecondaryFormat: Int = if (formats.size > 1) 1 else 0
+        val hasSecondaryFormat = formats.size > 1
 
         val reader: ImageReaderSource
         val readyCallback: CaptureNodeCallback
@@ -159,7 +155,7 @@ class MultiRoleHolder : InstanceFactory, CompletionListener, RemoteCall, ValueSu
             // With two formats the primary reader is built with JPEG and the secondary with
             // RAW_SENSOR, the reverse of the list order. Without them the reader uses the node's
             // input format.
-            if (hasSecondaryFormat != 0) {
+            if (hasSecondaryFormat) {
                 jpegReader = SafeImageReader(size.width, size.height, ImageFormat.JPEG, 4)
                 reader = jpegReader
                 CallbackChains.register(callbacks, jpegReader.callbackChain)
@@ -189,7 +185,7 @@ class MultiRoleHolder : InstanceFactory, CompletionListener, RemoteCall, ValueSu
         captureNodeHolder.primaryReader = ReaderHolder(reader)
         reader.setOnImageAvailableListener(ImageAvailableListener(captureNodeHolder), Schedulers.mainExecutor())
 
-        if (hasSecondaryFormat != 0 && secondaryReader != null) {
+        if (hasSecondaryFormat && secondaryReader != null) {
             val secondarySurface: Surface? = secondaryReader.surface
             // z1 is false on every path, so this passes only while the node has no secondary
             // surface.
@@ -206,8 +202,6 @@ class MultiRoleHolder : InstanceFactory, CompletionListener, RemoteCall, ValueSu
         // through them before this point finds no callback.
         primaryCallback.callback = readyCallback
         secondaryCallback.callback = CaptureNodeCallback(captureNodeHolder, 2)
-
-        val quirk = (quirkHolder.quirks as Quirks).get(IncorrectJpegMetadataQuirk::class.java) as IncorrectJpegMetadataQuirk?
     }
 
     /**
@@ -277,10 +271,9 @@ class MultiRoleHolder : InstanceFactory, CompletionListener, RemoteCall, ValueSu
     }
 
     override fun accept(target: Any?, result: Any?) {
-        val i = kind
         val client = target as ClientImpl
         val source = result as TaskSource
-        when (i) {
+        when (kind) {
             24 -> {
                 val bridge = CallbackBridge(22, source)
                 val firstValue = primary as String?
@@ -294,7 +287,6 @@ class MultiRoleHolder : InstanceFactory, CompletionListener, RemoteCall, ValueSu
                 val parcel: Parcel = service.obtainParcel()
                 // Both branches write a leading 1 before the request object. The listener binder
                 // is added to the client's listeners before the transaction is sent.
-                val flag = ParcelFlags.VERSION
                 parcel.writeInt(1)
                 // Field ids 1, 3, 4, 5, 6 and 7 are written; field 5 is an 8-byte header followed
                 // by a long of 0.
@@ -326,7 +318,6 @@ class MultiRoleHolder : InstanceFactory, CompletionListener, RemoteCall, ValueSu
                 request.listener = binder
                 request.params = params
                 val parcel: Parcel = service.obtainParcel()
-                val flag = ParcelFlags.VERSION
                 parcel.writeInt(1)
                 request.writeToParcel(parcel, 0)
                 service.transact(2005, parcel)
@@ -352,7 +343,7 @@ class MultiRoleHolder : InstanceFactory, CompletionListener, RemoteCall, ValueSu
      * whole text.
      */
     fun toSpannable(): SpannableString? {
-        if (primary as String? == null) {
+        if (primary == null) {
             return null
         }
         val spannable = SpannableString(primary as String)
@@ -376,11 +367,11 @@ class MultiRoleHolder : InstanceFactory, CompletionListener, RemoteCall, ValueSu
         }
         val url = tertiary as String?
         if (url != null && !url.isEmpty()) {
-            spannable.setSpan(URLSpan(tertiary as String?), 0, (primary as String).length, 0)
+            spannable.setSpan(URLSpan(url), 0, (primary as String).length, 0)
         }
         val languageTag = secondary as String?
         if (languageTag != null && !languageTag.isEmpty()) {
-            val locale = Locale.forLanguageTag(secondary as String?)
+            val locale = Locale.forLanguageTag(languageTag)
             spannable.setSpan(LocaleSpan(locale), 0, (primary as String).length, 0)
         }
         return spannable
@@ -397,12 +388,11 @@ class MultiRoleHolder : InstanceFactory, CompletionListener, RemoteCall, ValueSu
         ThreadChecks.checkMainThread()
         val captureNode: CaptureNode = captureNodeHolder.captureNode as CaptureNode
         val primaryReader: ReaderHolder = captureNodeHolder.primaryReader as ReaderHolder
-        val secondaryReader: ReaderHolder? = captureNodeHolder.secondaryReader as ReaderHolder?
+        val secondaryReader: ReaderHolder? = captureNodeHolder.secondaryReader
 
         val primarySurface = captureNode.primarySurface!!
         primarySurface.close()
-        val closedSurface = captureNode.primarySurface!!
-        FutureUtils.nonCancellable(closedSurface.terminationFuture)
+        FutureUtils.nonCancellable(captureNode.primarySurface!!.terminationFuture)
             .addListener(ReaderReleaser(primaryReader, 0), Schedulers.mainExecutor())
 
         val postviewSurface = captureNode.postviewSurface
@@ -431,12 +421,11 @@ class MultiRoleHolder : InstanceFactory, CompletionListener, RemoteCall, ValueSu
         val initTasks = quaternary as List<*>?
         if (initTasks != null && !initTasks.isEmpty()) {
             val coordinator: MutableHandle = store.coordinator()
-            val block = InitLockBlock(store, this, null)
-            state = coordinator.withLock(block) as StoreState
+            state = coordinator.withLock(InitLockBlock(store, this, null)) as StoreState
         } else {
-            state = PersistentStore.readInitialState(store, false) as StoreState
+            state = PersistentStore.readInitialState(store, false)
         }
-        (tertiary as PersistentStore).cache.tryUpdate(state)
+        store.cache.tryUpdate(state)
     }
 
     fun findFragment(who: String?): Fragment? {
@@ -475,11 +464,10 @@ class MultiRoleHolder : InstanceFactory, CompletionListener, RemoteCall, ValueSu
         when (kind) {
             6 -> {
                 val context = (primary as DependencyProvider).get() as Context?
-                val function = MultiFunction(13)
                 val config = (secondary as DependencyProvider).get()
                 val service = (tertiary as DependencyProvider).get() as ScheduledExecutorService?
                 val executor = (quaternary as DependencyProvider).get() as Executor?
-                return BackgroundScheduler(context, function, config as SchedulerConfig?, service)
+                return BackgroundScheduler(context, MultiFunction(13), config as SchedulerConfig?, service)
             }
 
             8 -> {
@@ -494,18 +482,16 @@ class MultiRoleHolder : InstanceFactory, CompletionListener, RemoteCall, ValueSu
                 val context = (primary as DependencyProvider).get() as Context?
                 val first = (secondary as MultiRoleHolder).get()
                 val second = (tertiary as MultiRoleHolder).get()
-                val queue = QueueHandle(17)
                 val executor = (quaternary as DependencyProvider).get() as Executor?
-                return ServiceCoordinator(context, first as MultiRoleHolder?, second as ServiceConnector?, queue, executor)
+                return ServiceCoordinator(context, first as MultiRoleHolder?, second as ServiceConnector?, QueueHandle(17), executor)
             }
 
             16 -> {
                 val context = (primary as DependencyProvider).get() as Context?
                 val first = (secondary as MultiRoleHolder).get()
-                val queue = QueueHandle(17)
                 val executor = (tertiary as DependencyProvider).get() as Executor?
                 val executor1 = (quaternary as DependencyProvider).get() as Executor?
-                return ServiceConnector(context, first as MultiRoleHolder?, queue, executor, executor1)
+                return ServiceConnector(context, first as MultiRoleHolder?, QueueHandle(17), executor, executor1)
             }
 
             else -> {
@@ -538,8 +524,7 @@ class MultiRoleHolder : InstanceFactory, CompletionListener, RemoteCall, ValueSu
         sb.append(queryName)
         sb.append("=")
         sb.append(queryValue)
-        val str5 = "Finding installed release"
-        return getJsonString((tertiary as ApiRequester).getJson(str5, sb.toString(), authToken), "release")
+        return getJsonString((tertiary as ApiRequester).getJson("Finding installed release", sb.toString(), authToken), "release")
     }
 
     /**
@@ -609,7 +594,7 @@ class MultiRoleHolder : InstanceFactory, CompletionListener, RemoteCall, ValueSu
         var entry: ViewModelEntry? = null
         synchronized(quaternary as SyncLock) {
             val store = primary as ViewModelStoreMap
-            entry = store.models.get(name) as ViewModelEntry?
+            entry = store.models.get(name)
             if (key.isInstance(entry)) {
                 val factory = secondary as ModelFactory?
                 if (factory is SavedStateFactory) {
@@ -623,8 +608,7 @@ class MultiRoleHolder : InstanceFactory, CompletionListener, RemoteCall, ValueSu
                 entry!!
             } else {
                 val extras = MutableExtras(tertiary as CreationExtras?)
-                val extrasKey = ExtrasKeys.VIEW_MODEL_KEY
-                extras.extrasMap.put(extrasKey, name)
+                extras.extrasMap.put(ExtrasKeys.VIEW_MODEL_KEY, name)
                 val factory = secondary as ModelFactory
                 try {
                     entry = factory.createFromKey(key, extras)
@@ -637,9 +621,7 @@ class MultiRoleHolder : InstanceFactory, CompletionListener, RemoteCall, ValueSu
                         entry = factory.create(modelClass)
                     }
                 }
-                val store2 = primary as ViewModelStoreMap
-                entry!!
-                val previous = store2.models.put(name, entry) as ViewModelEntry?
+                val previous = store.models.put(name, entry)
                 previous?.clear()
             }
         }
@@ -650,15 +632,14 @@ class MultiRoleHolder : InstanceFactory, CompletionListener, RemoteCall, ValueSu
         secondary as LibraryLoader
         // The name comes from System.mapLibraryName, giving "libflutter.so" on Android, inside the
         // app's private "lib" directory.
-        val libraryName = System.mapLibraryName("flutter")
-        return File(context.getDir("lib", Context.MODE_PRIVATE), libraryName)
+        return File(context.getDir("lib", Context.MODE_PRIVATE), System.mapLibraryName("flutter"))
     }
 
     fun logFormatted(format: String, vararg args: Any?) {
         // Locale.US keeps number formatting independent of the device locale. The message is
         // passed on only when quaternary is set.
         val data = String.format(Locale.US, format, *args)
-        if (quaternary as TaskAdapter? != null) {
+        if (quaternary != null) {
             FlutterJNI.a(data)
         }
     }
@@ -674,7 +655,7 @@ class MultiRoleHolder : InstanceFactory, CompletionListener, RemoteCall, ValueSu
         if (active[who] != null) {
             return
         }
-        active.put(fragment.who, state)
+        active.put(who, state)
         if (FragmentRegistry.isLoggable(Log.VERBOSE)) {
             Log.v("FragmentManager", "Added fragment to active set $fragment")
         }
@@ -753,14 +734,13 @@ class MultiRoleHolder : InstanceFactory, CompletionListener, RemoteCall, ValueSu
         }
         val tokenTask = source.task
         service.executor.execute(ServiceTask(service, 1))
-        val collection: Collection<TaskHandle>? = Arrays.asList(*arrayOf<TaskHandle>(idTask, tokenTask))
-        val mainThread = TaskExecutors.MAIN_THREAD
+        val collection: Collection<TaskHandle>? = Arrays.asList(idTask, tokenTask)
         val combined: TaskHandleImpl
         if (collection != null && !collection.isEmpty()) {
             val all = TaskUtils.whenAll(collection)
             val continuation = IndexedContinuation(14, collection)
             combined = TaskHandleImpl()
-            val continuationListener = ContinuationListener(mainThread, continuation, combined, 0)
+            val continuationListener = ContinuationListener(TaskExecutors.MAIN_THREAD, continuation, combined, 0)
             all.listenerQueue.enqueue(continuationListener)
             all.flushIfComplete()
         } else {
@@ -789,12 +769,11 @@ class MultiRoleHolder : InstanceFactory, CompletionListener, RemoteCall, ValueSu
         val key = primary as String?
         val queue = quaternary as QueueHandle?
         val channel = secondary as MessengerChannel
-        val none: HandlerBridge? = null
         if (queue != null) {
-            channel.setHandlerOnQueue(key, if (handler != null) HandlerBridge(this, handler, 10, false) else none, queue)
+            channel.setHandlerOnQueue(key, if (handler != null) HandlerBridge(this, handler, 10, false) else null, queue)
             return
         }
-        channel.setHandler(key, if (handler != null) HandlerBridge(this, handler, 10, false) else none)
+        channel.setHandler(key, if (handler != null) HandlerBridge(this, handler, 10, false) else null)
     }
 
     /**
@@ -816,12 +795,11 @@ class MultiRoleHolder : InstanceFactory, CompletionListener, RemoteCall, ValueSu
     @Synchronized
     fun releaseById(surfaceId: Long) {
         val readers = secondary as SimpleMap<Any?, Any?>
-        val key: Long = surfaceId
-        CloseUtils.closeQuietly(readers.get(key) as Closeable?)
-        (secondary as SimpleMap<Any?, Any?>).remove(key)
-        CloseUtils.closeQuietly((tertiary as SimpleMap<Any?, Any?>).get(key) as Closeable?)
-        (tertiary as SimpleMap<Any?, Any?>).remove(key)
-        val client = (quaternary as SimpleMap<Any?, Any?>).remove(key) as DescriptorPair?
+        CloseUtils.closeQuietly(readers.get(surfaceId) as Closeable?)
+        readers.remove(surfaceId)
+        CloseUtils.closeQuietly((tertiary as SimpleMap<Any?, Any?>).get(surfaceId) as Closeable?)
+        (tertiary as SimpleMap<Any?, Any?>).remove(surfaceId)
+        val client = (quaternary as SimpleMap<Any?, Any?>).remove(surfaceId) as DescriptorPair?
         if (client != null) {
             val descriptor: ParcelFileDescriptor? = client.inputDescriptor
             if (descriptor != null) {
@@ -888,21 +866,16 @@ class MultiRoleHolder : InstanceFactory, CompletionListener, RemoteCall, ValueSu
         this.kind = kind
         when (kind) {
             15 -> {
-                val loader = LibraryLoader(2)
-                val config = ConfigValue(13)
                 this.primary = HashSet<Any?>()
-                this.secondary = loader
-                this.tertiary = config
+                this.secondary = LibraryLoader(2)
+                this.tertiary = ConfigValue(13)
             }
 
             26 -> {
-                val factory = Executors.defaultThreadFactory()
-                val queue = LinkedBlockingQueue<Runnable>()
-                val unit = TimeUnit.SECONDS
                 // Six core and six maximum threads; allowing core timeout lets idle threads end
                 // after 60 seconds. The unconfigurable wrapper keeps callers from resizing the
                 // pool.
-                val executor = ThreadPoolExecutor(6, 6, 60L, unit, queue, factory)
+                val executor = ThreadPoolExecutor(6, 6, 60L, TimeUnit.SECONDS, LinkedBlockingQueue(), Executors.defaultThreadFactory())
                 executor.allowCoreThreadTimeOut(true)
                 primary = Executors.unconfigurableExecutorService(executor)
                 secondary = SimpleMap<Any?, Any?>(0)
@@ -949,8 +922,8 @@ class MultiRoleHolder : InstanceFactory, CompletionListener, RemoteCall, ValueSu
         val countOffset: Int = metadata.fieldOffset(6)
         val count: Int = if (countOffset != 0) {
             val start = countOffset + metadata.position
-            val vector = (metadata.buffer as ByteBuffer).getInt(start) + start
-            (metadata.buffer as ByteBuffer).getInt(vector)
+            val vector = metadata.buffer.getInt(start) + start
+            metadata.buffer.getInt(vector)
         } else {
             0
         }
@@ -958,8 +931,8 @@ class MultiRoleHolder : InstanceFactory, CompletionListener, RemoteCall, ValueSu
         val totalOffset: Int = metadata.fieldOffset(6)
         val total: Int = if (totalOffset != 0) {
             val start = totalOffset + metadata.position
-            val vector = (metadata.buffer as ByteBuffer).getInt(start) + start
-            (metadata.buffer as ByteBuffer).getInt(vector)
+            val vector = metadata.buffer.getInt(start) + start
+            metadata.buffer.getInt(vector)
         } else {
             0
         }
@@ -971,7 +944,7 @@ class MultiRoleHolder : InstanceFactory, CompletionListener, RemoteCall, ValueSu
             // surrogate pair, so a single-char codepoint leaves its second slot at the initial
             // zero char.
             Character.toChars(
-                if (idOffset != 0) (idItem.buffer as ByteBuffer).getInt(idOffset + idItem.position) else 0,
+                if (idOffset != 0) idItem.buffer.getInt(idOffset + idItem.position) else 0,
                 secondary as CharArray,
                 i * 2
             )
@@ -979,8 +952,8 @@ class MultiRoleHolder : InstanceFactory, CompletionListener, RemoteCall, ValueSu
             val lengthOffset: Int = countItem.fieldOffset(16)
             val codepointCount: Int = if (lengthOffset != 0) {
                 val start = lengthOffset + countItem.position
-                val vector = (countItem.buffer as ByteBuffer).getInt(start) + start
-                (countItem.buffer as ByteBuffer).getInt(vector)
+                val vector = countItem.buffer.getInt(start) + start
+                countItem.buffer.getInt(vector)
             } else {
                 0
             }
@@ -992,8 +965,8 @@ class MultiRoleHolder : InstanceFactory, CompletionListener, RemoteCall, ValueSu
             val rangeOffset: Int = rangeItem.fieldOffset(16)
             val rangeLength: Int = if (rangeOffset != 0) {
                 val start = rangeOffset + rangeItem.position
-                val vector = (rangeItem.buffer as ByteBuffer).getInt(start) + start
-                (rangeItem.buffer as ByteBuffer).getInt(vector)
+                val vector = rangeItem.buffer.getInt(start) + start
+                rangeItem.buffer.getInt(vector)
             } else {
                 0
             }
@@ -1020,10 +993,7 @@ class MultiRoleHolder : InstanceFactory, CompletionListener, RemoteCall, ValueSu
         primary = provider
         secondary = states
         tertiary = job
-        val block = SuspendBlock(this, null, 1)
-        val overflow = BufferOverflowPolicy.SUSPEND
-        val context = EmptyContext.INSTANCE
-        quaternary = BufferedFlow(block, context, Channel.BUFFERED, overflow)
+        quaternary = BufferedFlow(SuspendBlock(this, null, 1), EmptyContext.INSTANCE, Channel.BUFFERED, BufferOverflowPolicy.SUSPEND)
     }
 
     constructor(context: Context?, callback: ActionMode.Callback?) {

@@ -79,10 +79,6 @@ class CallbackBridge(@JvmField val tag: Int, private val source: TaskSource) {
     }
 }
 
-object ParcelFlags {
-    const val VERSION = 1
-}
-
 /** Writes objects as fields, each behind a header of its id and size. */
 object ParcelWriter {
     /** Writes a long header whose size finishObject fills in, and gives where the content starts. */
