@@ -66,7 +66,7 @@ class MultiRoleHolder : InstanceFactory, CompletionListener, RemoteCall, ValueSu
         core: CameraOptions,
         size: Size,
         characteristics: CameraCharacteristics?,
-        z: Boolean
+        wrapped: Boolean
     ) {
         kind = 12
         // Must be called on the main thread; the reader listeners below are also posted to the
@@ -132,7 +132,7 @@ class MultiRoleHolder : InstanceFactory, CompletionListener, RemoteCall, ValueSu
 
         val primaryCallback = CallbackSlot()
         val secondaryCallback = CallbackSlot()
-        val captureNode = CaptureNode(size, inputFormat, formats, z, primaryCallback, secondaryCallback)
+        val captureNode = CaptureNode(size, inputFormat, formats, wrapped, primaryCallback, secondaryCallback)
         quaternary = captureNode
 
         // The holder must not yet hold a node or a primary reader; setting either twice fails
@@ -150,7 +150,7 @@ class MultiRoleHolder : InstanceFactory, CompletionListener, RemoteCall, ValueSu
         val reader: ImageReaderSource
         val readyCallback: CaptureNodeCallback
         val secondaryReader: SafeImageReader?
-        if (!z) {
+        if (!wrapped) {
             val jpegReader: SafeImageReader
             // With two formats the primary reader is built with JPEG and the secondary with
             // RAW_SENSOR, the reverse of the list order. Without them the reader uses the node's
@@ -170,8 +170,8 @@ class MultiRoleHolder : InstanceFactory, CompletionListener, RemoteCall, ValueSu
             z1 = false
             readyCallback = CaptureNodeCallback(captureNodeHolder, 0)
         } else {
-            // With z set, one reader is created and wrapped, and no secondary reader is made even
-            // when two formats were requested, so the secondary surface stays unset.
+            // With wrapped set, one reader is created and wrapped, and no secondary reader is made
+            // even when two formats were requested, so the secondary surface stays unset.
             val created = ImageReaders.create(size.width, size.height, inputFormat, 4)
             reader = TaggedWrapper(26, created)
             readyCallback = CaptureNodeCallback(captureNodeHolder, 1)

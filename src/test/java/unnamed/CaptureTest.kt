@@ -44,15 +44,15 @@ class CaptureTest {
 
     @Test
     fun formats() {
-        // options, z, "node formats, reader formats, wrapped"
+        // options, wrapped, "node formats, reader formats, wrapped"
         listOf(
             Triple(opts(IN to 35, OUT to 35), false, "[256] [35] false"),
             Triple(opts(BUF to 34, OUT to 32), false, "[34] [256] false"),
             Triple(opts(OUT to 4101), false, "[4101] [256] false"),
             Triple(opts(OUT to 32), false, "[32] [256] false"),
             Triple(opts(TWO to 1), true, "[32, 256] [256] true"),
-        ).forEach { (o, z, want) ->
-            val h = MultiRoleHolder(o, size, null, z)
+        ).forEach { (o, wrapped, want) ->
+            val h = MultiRoleHolder(o, size, null, wrapped)
             val n = h.quaternary as CaptureNode
             assertEquals(want, "${fmts(h)} ${(readers(h)[0] as? TaggedWrapper)?.tag == 26}")
             assertTrue(n.primarySurface != null && n.secondarySurface == null)
