@@ -1,7 +1,6 @@
 package unnamed
 
 import android.os.Looper
-import android.util.ArrayMap
 import android.util.Log
 import java.io.Closeable
 
@@ -23,8 +22,6 @@ interface CompletionListener {
 fun interface RemoteCall {
     fun accept(target: Any?, result: Any?)
 }
-
-typealias SimpleMap<K, V> = ArrayMap<K, V>
 
 object Logger {
     private const val TAG = "MultiRoleHolder"

@@ -1,7 +1,6 @@
 package unnamed
 
 import kotlin.coroutines.CoroutineContext
-import kotlin.coroutines.EmptyCoroutineContext
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.channels.Channel
@@ -13,26 +12,8 @@ import kotlinx.coroutines.flow.channelFlow
 import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.launch
 
-typealias JobHandle = Job
-
-typealias StateSource = StateFlow<*>
-
-typealias BufferOverflowPolicy = BufferOverflow
-
 class ActorScope(private val context: CoroutineContext) {
     fun context() = context
-}
-
-fun CoroutineContext.getElement(key: CoroutineContext.Key<*>) = get(key)
-
-object EmptyContext {
-    @JvmField
-    val INSTANCE: CoroutineContext = EmptyCoroutineContext
-}
-
-object ChannelFactory {
-    fun create(capacity: Int, overflow: BufferOverflow?, onUndelivered: ((Any?) -> Unit)?, mask: Int) =
-        Channel(capacity, overflow ?: BufferOverflow.SUSPEND, onUndelivered)
 }
 
 /** The caller's callback for the end of an actor's job. */
@@ -48,12 +29,12 @@ class CompletionHandler(private val callback: CompletionCallback?, private val h
     }
 }
 
-/** A suspending block; tag 1 sends the holder's StateSource states while its job lives. */
+/** A suspending block; tag 1 sends the holder's StateFlow states while its job lives. */
 class SuspendBlock(@JvmField val holder: MultiRoleHolder?, continuation: Any?, @JvmField val tag: Int) {
     suspend fun invoke(scope: ProducerScope<Any?>) {
         val holder = holder!!
-        val producer = scope.launch { (holder.secondary as StateSource).collect { scope.send(it) } }
-        (holder.tertiary as JobHandle).join()
+        val producer = scope.launch { (holder.secondary as StateFlow<*>).collect { scope.send(it) } }
+        (holder.tertiary as Job).join()
         producer.cancel()
     }
 }

@@ -12,6 +12,7 @@ import android.text.SpannableString
 import android.text.style.LocaleSpan
 import android.text.style.TtsSpan
 import android.text.style.URLSpan
+import android.util.ArrayMap
 import android.util.Base64
 import android.util.Log
 import android.util.Size
@@ -25,7 +26,13 @@ import androidx.camera.core.internal.compat.quirk.LowMemoryQuirk
 
 import io.flutter.embedding.engine.FlutterJNI
 
+import kotlin.coroutines.EmptyCoroutineContext
+
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.sync.Mutex
 
 import java.io.Closeable
 import java.io.File
@@ -689,7 +696,7 @@ class MultiRoleHolder : InstanceFactory, CompletionListener, RemoteCall, ValueSu
     fun createActionMode(key: SupportActionMode?, menu: Menu?): Boolean {
         val callback: ActionMode.Callback = primary as ActionMode.Callback
         val wrapper: ActionModeWrapper = getWrapper(key)
-        val menus = quaternary as SimpleMap<Any?, Any?>
+        val menus = quaternary as ArrayMap<Any?, Any?>
         var wrappedMenu = menus.get(menu) as Menu?
         if (wrappedMenu == null) {
             wrappedMenu = MenuWrapper(secondary as Context?, menu as SupportMenu?)
@@ -703,7 +710,7 @@ class MultiRoleHolder : InstanceFactory, CompletionListener, RemoteCall, ValueSu
         if ((secondary as CompletionSignal).isCompleted()) {
             return
         }
-        val lock = primary as LockHandle
+        val lock = primary as Mutex
         lock.lock()
         try {
             if ((secondary as CompletionSignal).isCompleted()) {
@@ -794,12 +801,12 @@ class MultiRoleHolder : InstanceFactory, CompletionListener, RemoteCall, ValueSu
      */
     @Synchronized
     fun releaseById(surfaceId: Long) {
-        val readers = secondary as SimpleMap<Any?, Any?>
+        val readers = secondary as ArrayMap<Any?, Any?>
         CloseUtils.closeQuietly(readers.get(surfaceId) as Closeable?)
         readers.remove(surfaceId)
-        CloseUtils.closeQuietly((tertiary as SimpleMap<Any?, Any?>).get(surfaceId) as Closeable?)
-        (tertiary as SimpleMap<Any?, Any?>).remove(surfaceId)
-        val client = (quaternary as SimpleMap<Any?, Any?>).remove(surfaceId) as DescriptorPair?
+        CloseUtils.closeQuietly((tertiary as ArrayMap<Any?, Any?>).get(surfaceId) as Closeable?)
+        (tertiary as ArrayMap<Any?, Any?>).remove(surfaceId)
+        val client = (quaternary as ArrayMap<Any?, Any?>).remove(surfaceId) as DescriptorPair?
         if (client != null) {
             val descriptor: ParcelFileDescriptor? = client.inputDescriptor
             if (descriptor != null) {
@@ -836,16 +843,16 @@ class MultiRoleHolder : InstanceFactory, CompletionListener, RemoteCall, ValueSu
     }
 
     /**
-     * The channel's capacity is Int.MAX_VALUE. A completion handler is attached only when the
+     * The channel's capacity is unlimited. A completion handler is attached only when the
      * scope's context holds a job.
      */
     constructor(scope: ActorScope, onComplete: CompletionCallback?, block: SuspendBlock?) {
         kind = 18
         primary = scope
         secondary = block
-        tertiary = ChannelFactory.create(Int.MAX_VALUE, null, null, 6)
+        tertiary = Channel<Any?>(Channel.UNLIMITED)
         quaternary = TaggedWrapper(4)
-        val job = scope.context().getElement(MultiFunction.JOB_KEY) as JobHandle?
+        val job = scope.context()[Job]
         if (job != null) {
             job.invokeOnCompletion(CompletionHandler(onComplete, this))
         }
@@ -878,9 +885,9 @@ class MultiRoleHolder : InstanceFactory, CompletionListener, RemoteCall, ValueSu
                 val executor = ThreadPoolExecutor(6, 6, 60L, TimeUnit.SECONDS, LinkedBlockingQueue(), Executors.defaultThreadFactory())
                 executor.allowCoreThreadTimeOut(true)
                 primary = Executors.unconfigurableExecutorService(executor)
-                secondary = SimpleMap<Any?, Any?>(0)
-                tertiary = SimpleMap<Any?, Any?>(0)
-                quaternary = SimpleMap<Any?, Any?>(0)
+                secondary = ArrayMap<Any?, Any?>(0)
+                tertiary = ArrayMap<Any?, Any?>(0)
+                quaternary = ArrayMap<Any?, Any?>(0)
             }
 
             else -> {
@@ -988,12 +995,12 @@ class MultiRoleHolder : InstanceFactory, CompletionListener, RemoteCall, ValueSu
         tertiary = callback
     }
 
-    constructor(provider: DependencyProvider, states: StateSource, job: JobHandle) {
+    constructor(provider: DependencyProvider, states: StateFlow<*>, job: Job) {
         kind = 3
         primary = provider
         secondary = states
         tertiary = job
-        quaternary = BufferedFlow(SuspendBlock(this, null, 1), EmptyContext.INSTANCE, Channel.BUFFERED, BufferOverflowPolicy.SUSPEND)
+        quaternary = BufferedFlow(SuspendBlock(this, null, 1), EmptyCoroutineContext, Channel.BUFFERED, BufferOverflow.SUSPEND)
     }
 
     constructor(context: Context?, callback: ActionMode.Callback?) {
@@ -1001,7 +1008,7 @@ class MultiRoleHolder : InstanceFactory, CompletionListener, RemoteCall, ValueSu
         secondary = context
         primary = callback
         tertiary = ArrayList<ActionModeWrapper?>()
-        quaternary = SimpleMap<Any?, Any?>(0)
+        quaternary = ArrayMap<Any?, Any?>(0)
     }
 
     /**
@@ -1011,7 +1018,7 @@ class MultiRoleHolder : InstanceFactory, CompletionListener, RemoteCall, ValueSu
     constructor(store: PersistentStore?, list: List<*>?) {
         kind = 5
         tertiary = store
-        primary = LockHandle()
+        primary = Mutex()
         secondary = CompletionSignal()
         quaternary = CollectionUtils.toList(list)
     }

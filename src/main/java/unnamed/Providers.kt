@@ -3,9 +3,7 @@ package unnamed
 import android.content.Context
 import java.util.concurrent.Executor
 import java.util.concurrent.ScheduledExecutorService
-import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.Job
 import kotlinx.coroutines.asExecutor
 
 /** Gives the value of its provider, got once on first use. */
@@ -22,12 +20,7 @@ class ValueHolder(@JvmField val value: Any?) : DependencyProvider {
 /** A provider whose value may only be there later; the caller hands it in. */
 fun interface DeferredProvider : DependencyProvider
 
-class MultiFunction(@JvmField val tag: Int) {
-    companion object {
-        @JvmField
-        val JOB_KEY: CoroutineContext.Key<*> = Job
-    }
-}
+class MultiFunction(@JvmField val tag: Int)
 
 class SchedulerConfig
 

@@ -54,8 +54,6 @@ class InitLockBlock(private val store: PersistentStore, private val holder: Mult
     }
 }
 
-class LockHandle : Mutex by Mutex()
-
 class CompletionSignal {
     private val deferred = CompletableDeferred<Unit>()
 

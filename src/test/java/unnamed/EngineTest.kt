@@ -1,6 +1,7 @@
 package unnamed
 
 import android.os.ParcelFileDescriptor
+import android.util.ArrayMap
 import java.io.Closeable
 import java.io.File
 import java.io.IOException
@@ -35,7 +36,7 @@ class EngineTest {
             if (fails) throw IOException(name)
         }
         val holder = MultiRoleHolder(26)
-        val maps = listOf(holder.secondary, holder.tertiary, holder.quaternary).map { it as SimpleMap<Any?, Any?> }
+        val maps = listOf(holder.secondary, holder.tertiary, holder.quaternary).map { it as ArrayMap<Any?, Any?> }
         val pipe = ParcelFileDescriptor.createPipe()
         maps[0][7L] = closeable("reader", fails = true)
         maps[1][7L] = closeable("writer")

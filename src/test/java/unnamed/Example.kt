@@ -2,6 +2,7 @@ package unnamed
 
 import android.os.ParcelFileDescriptor
 import android.text.style.LocaleSpan
+import android.util.ArrayMap
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -26,9 +27,9 @@ class Example {
 
         val releases = MultiRoleHolder(26)
         val pipe = ParcelFileDescriptor.createPipe()
-        (releases.quaternary as SimpleMap<Any?, Any?>)[1L] = DescriptorPair(pipe[0], pipe[1])
+        (releases.quaternary as ArrayMap<Any?, Any?>)[1L] = DescriptorPair(pipe[0], pipe[1])
         releases.releaseById(1L)
-        println("descriptors stored after releaseById(1): ${(releases.quaternary as SimpleMap<*, *>).size}")
+        println("descriptors stored after releaseById(1): ${(releases.quaternary as ArrayMap<*, *>).size}")
 
         val preferences = context.getSharedPreferences("example", 0)
         val storage = SecureStorage(preferences, SecureStorage.Options(false))

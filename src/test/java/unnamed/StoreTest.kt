@@ -2,6 +2,7 @@ package unnamed
 
 import java.io.File
 import kotlinx.coroutines.*
+import kotlinx.coroutines.sync.Mutex
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -43,7 +44,7 @@ class StoreTest {
         val s = store("a")
         val h = MultiRoleHolder(s, listOf({ d: String -> if (++runs == 1) error("x") else d + runs }))
         assertTrue(runCatching { h.processSuspending() }.isFailure)
-        val lock = h.primary as LockHandle
+        val lock = h.primary as Mutex
         lock.lock()
         val callers = List(2) { launch { h.processSuspending() } }
         yield()
