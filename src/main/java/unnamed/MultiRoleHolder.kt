@@ -28,6 +28,7 @@ import io.flutter.embedding.engine.FlutterJNI
 
 import kotlin.coroutines.EmptyCoroutineContext
 
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.channels.Channel
@@ -707,17 +708,17 @@ class MultiRoleHolder : InstanceFactory, CompletionListener, RemoteCall, ValueSu
 
     // Runs the initialization once, guarded by the lock
     suspend fun processSuspending() {
-        if ((secondary as CompletionSignal).isCompleted()) {
+        if ((secondary as CompletableDeferred<Unit>).isCompleted) {
             return
         }
         val lock = primary as Mutex
         lock.lock()
         try {
-            if ((secondary as CompletionSignal).isCompleted()) {
+            if ((secondary as CompletableDeferred<Unit>).isCompleted) {
                 return
             }
             resumeCoroutine()
-            (secondary as CompletionSignal).complete(Unit)
+            (secondary as CompletableDeferred<Unit>).complete(Unit)
         } finally {
             lock.unlock(null)
         }
@@ -1019,8 +1020,8 @@ class MultiRoleHolder : InstanceFactory, CompletionListener, RemoteCall, ValueSu
         kind = 5
         tertiary = store
         primary = Mutex()
-        secondary = CompletionSignal()
-        quaternary = CollectionUtils.toList(list)
+        secondary = CompletableDeferred<Unit>()
+        quaternary = list?.toList()
     }
 
     constructor(s: String?, ss: Array<String>?, s1: String?, callback: SelectionCallback?) {

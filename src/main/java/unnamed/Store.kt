@@ -1,7 +1,6 @@
 package unnamed
 
 import java.io.File
-import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
@@ -52,16 +51,4 @@ class InitLockBlock(private val store: PersistentStore, private val holder: Mult
         }
         return store.write(data)
     }
-}
-
-class CompletionSignal {
-    private val deferred = CompletableDeferred<Unit>()
-
-    fun isCompleted() = deferred.isCompleted
-
-    fun complete(value: Unit) = deferred.complete(value)
-}
-
-object CollectionUtils {
-    fun toList(list: List<*>?) = list?.toList()
 }
